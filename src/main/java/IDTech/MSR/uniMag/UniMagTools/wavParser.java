@@ -36,7 +36,7 @@ public class wavParser {
 	private short currentMinAmp = 0;
 	private int indexxx = 0;
 	
-	private int wavPreAmbleProcess(short[] originXMLfileBytes, int len){
+	public int wavPreAmbleProcess(short[] originXMLfileBytes, int len){
 		// The float division is cast to int before the multiply. Example: 32000/9600 = 3.33
 		// becomes 3, so the length is 3*15*20 = 900 samples, and PA_FastCheckLimit below is 3*10 =
 		// 30.
@@ -554,7 +554,7 @@ public class wavParser {
 	 * nibble, bit values 1, 2, 4 and 8 for the low nibble or 0x10 to 0x80 for the high. Two
 	 * characters make one byte, high nibble first.
 	 */
-	private byte[] wavDataParser2SUpDown(short[] wavDataNew, int len){
+	public byte[] wavDataParser2SUpDown(short[] wavDataNew, int len){
 		short[] wavData = new short[len];
 		System.arraycopy(wavDataNew, 0, wavData, 0, len);
 		List<Byte> arrayList = new ArrayList<Byte>();
@@ -796,7 +796,7 @@ public class wavParser {
 	/**
 	 * Same as wavDataParser2SUpDown with polarity reversed, for switch 1.
 	 */
-	private byte[] wavDataParser2S(short[] wavDataNew, int len){
+	public byte[] wavDataParser2S(short[] wavDataNew, int len){
 		short[] wavData = new short[len];
 		System.arraycopy(wavDataNew, 0, wavData, 0, len);
 		List<Byte> arrayList = new ArrayList<Byte>();
@@ -1084,8 +1084,8 @@ public class wavParser {
 				break;
 			}
 			wavRealData = null;
-			if(res != null && res.length > 0){
-				// Needs setMsgReceiver first; _mReaderHelper is called here without a null check.
+			// The decoded bytes go to the receiver set by setMsgReceiver, when there is one.
+			if(res != null && res.length > 0 && _mReaderHelper != null){
 				_mReaderHelper.ProcessCommandReturn(res);	
 			}
 			

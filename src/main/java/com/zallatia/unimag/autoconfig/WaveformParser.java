@@ -2,7 +2,7 @@ package com.zallatia.unimag.autoconfig;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.uniMag.WaveformAnalyze;
-import IDTech.MSR.uniMag.wavParser;
+import IDTech.MSR.uniMag.UniMagTools.wavParser;
 
 import com.zallatia.unimag.parser.DataDecoder;
 import com.zallatia.unimag.parser.PreambleParser;

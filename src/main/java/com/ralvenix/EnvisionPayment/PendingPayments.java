@@ -1,0 +1,7 @@
+package com.ralvenix.EnvisionPayment;
+
+import android.app.Activity;
+
+public class PendingPayments extends Activity
+{
+}

@@ -1,0 +1,10 @@
+package com.zallatia.unimag.autoconfig;
+
+/**
+ * The config helper that AutoConfig picks for this manufacturer's phones; it searches as ConfigHelper does.
+ */
+public class HtcConfigHelper extends ConfigHelper {
+	public HtcConfigHelper(String manufacturer, String model) {
+		super(manufacturer, model);
+	}
+}

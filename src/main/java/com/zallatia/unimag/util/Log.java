@@ -1,0 +1,22 @@
+package com.zallatia.unimag.util;
+
+/**
+ * Auto config's log, on Android's.
+ */
+public class Log {
+	public static void d(String tag, String message) {
+		android.util.Log.d(tag, String.valueOf(message));
+	}
+
+	public static void i(String tag, String message) {
+		android.util.Log.i(tag, String.valueOf(message));
+	}
+
+	public static void w(String tag, String message) {
+		android.util.Log.w(tag, String.valueOf(message));
+	}
+
+	public static void e(String tag, String message) {
+		android.util.Log.e(tag, String.valueOf(message));
+	}
+}
