@@ -1,0 +1,53 @@
+package com.ralvenix.EnvisionPayment;
+
+import IDTech.MSR.uniMag.uniMagReaderMsg;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TestSupport {
+    /** Runs the main looper until done holds, or fails after ms. */
+    public static void waitFor(String what, long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** "title: message" of the newest alert, or "" when none. */
+    public static String alert() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
+    }
+
+    /** A uniMagReaderMsg that records each call as "name args" and grants what it is asked. */
+    public static uniMagReaderMsg recorder(List<String> calls) {
+        return (uniMagReaderMsg) Proxy.newProxyInstance(uniMagReaderMsg.class.getClassLoader(), new Class<?>[] {uniMagReaderMsg.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.invoke(calls, args);
+                    }
+                    calls.add(method.getName() + (args == null ? "" : " " + Arrays.deepToString(args)));
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+    }
+}
