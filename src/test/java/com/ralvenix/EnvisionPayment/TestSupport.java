@@ -39,6 +39,14 @@ public class TestSupport {
         return dialog == null ? "" : shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
     }
 
+    /** The app's profile file, copied where the reader reads it. */
+    public static String defaultProfileFile() throws java.io.IOException {
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "profiles.xml");
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/raw/idt_unimagcfg_default.xml"), file.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return file.getPath();
+    }
+
     /** A uniMagReaderMsg that records each call as "name args" and grants what it is asked. */
     public static uniMagReaderMsg recorder(List<String> calls) {
         return (uniMagReaderMsg) Proxy.newProxyInstance(uniMagReaderMsg.class.getClassLoader(), new Class<?>[] {uniMagReaderMsg.class},

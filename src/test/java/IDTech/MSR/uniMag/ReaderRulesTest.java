@@ -1,0 +1,144 @@
+package IDTech.MSR.uniMag;
+
+import IDTech.MSR.XMLManager.StructConfigParameters;
+import IDTech.MSR.XMLManager.uniMagConfigXMLManager;
+
+import android.os.Build;
+
+import com.ralvenix.EnvisionPayment.TestSupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderRulesTest {
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private uniMagReaderHelper helper;
+    private DataManage dataManage;
+
+    @Before
+    public void setUp() {
+        helper = new uniMagReaderHelper(RuntimeEnvironment.getApplication(), TestSupport.recorder(calls), false);
+        dataManage = new DataManage(helper, TestSupport.recorder(calls));
+    }
+
+    @After
+    public void tearDown() {
+        helper.getCommandManage().getTimer().stopTimer();
+    }
+
+    /** The reply to a pending connect (commandID 1, power-up string expected). */
+    private boolean powerUp(String reply) {
+        StateMachine.reset();
+        calls.clear();
+        StateMachine.commandID = 1;
+        StateMachine.commandRequireType = 5;
+        return dataManage.ProcessCommandResult(reply.getBytes(StandardCharsets.US_ASCII), false);
+    }
+
+    @Test
+    public void powerUpStringKindsConnect() {
+        powerUp("U100 reader");
+        assertEquals(1, StateMachine.uniMagUnit);
+        assertTrue(StateMachine.connectedState);
+        assertTrue(calls.contains("onReceiveMsgConnected"));
+
+        powerUp("IDTSPPMSR V1.0");
+        assertEquals(2, StateMachine.uniMagUnit);
+        assertTrue(StateMachine.connectedState);
+
+        // MSR3 on the profile's shuttle channel (0x30) connects; on another it sets the baud rate first
+        powerUp("IDT MSR3 " + (char) 0x31 + "x");
+        assertEquals(4, StateMachine.uniMagUnit);
+        assertTrue(StateMachine.connectedState);
+        powerUp("IDT MSR3 " + (char) 0x09 + "x");
+        assertFalse(StateMachine.connectedState);
+        assertEquals(2, StateMachine.commandID);
+
+        // "100" must not start the reply, and other text is no power-up string
+        powerUp("100 reader");
+        assertFalse(StateMachine.connectedState);
+        assertFalse(powerUp("HELLO"));
+        assertFalse(StateMachine.connectedState);
+        assertEquals(1, StateMachine.commandID);
+    }
+
+    private boolean card(byte... data) {
+        calls.clear();
+        return dataManage.ProcessCommandResult(data, false);
+    }
+
+    private static byte[] framed(int flag, String text, int... end) {
+        byte[] data = new byte[1 + text.length() + end.length];
+        data[0] = (byte) flag;
+        System.arraycopy(text.getBytes(StandardCharsets.US_ASCII), 0, data, 1, text.length());
+        for (int i = 0; i < end.length; i++) {
+            data[1 + text.length() + i] = (byte) end[i];
+        }
+        return data;
+    }
+
+    @Test
+    public void cardDataFraming() {
+        StateMachine.connectedState = true;
+        StateMachine.commandID = 8;
+        StateMachine.commandRequireType = 4;
+        assertTrue(card(framed(0, ";4111111111111111=3012?", 0x0d)));
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("onReceiveMsgCardData [0, ")).count());
+        assertEquals(0, StateMachine.commandID);
+
+        StateMachine.commandID = 8;
+        StateMachine.commandRequireType = 4;
+        assertFalse(card(framed(0, ";4111111111111111=3012?")));
+        assertFalse(card(framed(0, "DTSPPMSR V1.0", 0x0d)));
+        assertFalse(card(framed(4, "\u0002ab")));
+        assertTrue(calls.isEmpty());
+        assertTrue(card(framed(4, "\u0002encrypted", 0x03)));
+        assertTrue(calls.get(0).startsWith("onReceiveMsgCardData [4, "));
+
+        // card data with no command pending is taken as a swipe
+        StateMachine.commandID = 0;
+        assertTrue(card(framed(0, ";4111111111111111=3012?", 0x0d)));
+        assertTrue(calls.get(0).startsWith("onReceiveMsgCardData"));
+    }
+
+    @Test
+    public void profileFileServesTheModelElseTemplates() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "profiles.xml");
+        Files.write(file.toPath(), ("<uniMagConfig><model name='templates'><profile name='t' baudRate='9600'/></model>"
+                + "<model name='" + Build.MODEL + "'><profile name='m' baudRate='4800' inputFrequency='44100' waveDirection='1'/>"
+                + "<profile name='m2'/></model></uniMagConfig>").getBytes(StandardCharsets.UTF_8));
+        uniMagConfigXMLManager manager = new uniMagConfigXMLManager();
+        manager.setPathFileName(file.getPath());
+        ConcurrentLinkedQueue<StructConfigParameters> queue = new ConcurrentLinkedQueue<>();
+        assertEquals(2, manager.ReadXMLCfgByModel(Build.MODEL, null, queue));
+        StructConfigParameters model = queue.peek();
+        assertEquals("m", model.getModelNumber());
+        assertEquals(4800, model.getBaudRate());
+        assertEquals(44100, model.getFrequenceInput());
+        assertEquals(1, model.getWaveDirection());
+
+        uniMagReader reader = new uniMagReader(RuntimeEnvironment.getApplication(), TestSupport.recorder(calls));
+        reader.setXMLFileNameWithPath(file.getPath());
+        assertTrue(reader.loadingConfigurationXMLFile(false));
+        reader.setXMLFileNameWithPath(TestSupport.defaultProfileFile());
+        assertFalse(reader.loadingConfigurationXMLFile(false));
+        assertTrue(reader.loadingConfigurationXMLFile(true));
+    }
+}
