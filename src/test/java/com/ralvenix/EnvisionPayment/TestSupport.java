@@ -49,11 +49,17 @@ public class TestSupport {
 
     /** A uniMagReaderMsg that records each call as "name args" and grants what it is asked. */
     public static uniMagReaderMsg recorder(List<String> calls) {
+        return recorder(calls, new java.util.HashMap<>());
+    }
+
+    /** The same, keeping each method's latest arguments too. */
+    public static uniMagReaderMsg recorder(List<String> calls, java.util.Map<String, Object[]> latest) {
         return (uniMagReaderMsg) Proxy.newProxyInstance(uniMagReaderMsg.class.getClassLoader(), new Class<?>[] {uniMagReaderMsg.class},
                 (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.invoke(calls, args);
                     }
+                    latest.put(method.getName(), args);
                     calls.add(method.getName() + (args == null ? "" : " " + Arrays.deepToString(args)));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
