@@ -80,10 +80,6 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 
 	// ---- audio ----
 
-	public boolean isAudioRunning() {
-		return bAudioRunning;
-	}
-
 	/** (Re)starts the audio link with this profile; the reader is powered once setPowerOn(true). */
 	public synchronized void startAudio(final StructConfigParameters profile) {
 		stopAudio();

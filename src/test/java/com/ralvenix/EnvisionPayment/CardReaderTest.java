@@ -3,7 +3,9 @@ package com.ralvenix.EnvisionPayment;
 import IDTech.MSR.uniMag.StateMachine;
 import IDTech.MSR.uniMag.uniMagReader;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -118,6 +120,8 @@ public class CardReaderTest {
         reader.plugIn();
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         uniMagReader cardReader = new uniMagReader(RuntimeEnvironment.getApplication(), TestSupport.recorder(calls), true);
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         try {
             cardReader.registerListen();
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,11 +129,13 @@ public class CardReaderTest {
             cardReader.setXMLFileNameWithPath(TestSupport.defaultProfileFile());
             cardReader.loadingConfigurationXMLFile(true);
             cardReader.connectWithProfile(null);
+            assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             waitFor("the connect timeout", 40000, () -> calls.contains(
                     "onReceiveMsgTimeout [Timeout error. Can't detect UniMag reader, please check the device connection.]"));
         } finally {
             cardReader.release();
         }
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // powered, restarted twice, restarted to take set baud rate, which is sent three times
         assertEquals(Arrays.asList("power", "power", "power", "power", "B", "B", "B"), reader.heard);
         assertFalse(calls.contains("onReceiveMsgConnected"));

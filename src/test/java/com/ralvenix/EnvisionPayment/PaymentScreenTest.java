@@ -59,6 +59,8 @@ public class PaymentScreenTest {
     @Test
     public void linkOpensPaymentWithItsAmount() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("envision://pay?tenantid=7&orderpaymentid=1001&amount=12d50"));
+        assertEquals(UriActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         UriActivity uri = Robolectric.buildActivity(UriActivity.class, link).setup().get();
         Intent next = shadowOf(uri).getNextStartedActivity();
         assertEquals(TakePayment.class.getName(), next.getComponent().getClassName());
