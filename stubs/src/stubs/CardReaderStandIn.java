@@ -20,6 +20,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
+import com.zallatia.unimag.util.DataUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,11 +98,10 @@ public class CardReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLis
 
     @Override
     public synchronized void onAudioDataWritten(AudioTrack track, byte[] bytes, AudioFormat format) {
-        short[] samples = new short[bytes.length / 2];
+        short[] samples = DataUtil.covertByteArrayToShortArray(bytes);
         boolean powered = false;
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
-            powered |= Math.abs(samples[i]) > 1000;
+        for (short sample : samples) {
+            powered |= Math.abs(sample) > 1000;
         }
         long now = System.currentTimeMillis();
         if (powered) {

@@ -183,11 +183,7 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 			if (samples == null) {
 				samples = bPowerOn ? tone : silence;
 			}
-			byte[] bytes = new byte[samples.length * 2];
-			for (int i = 0; i < samples.length; i++) {
-				bytes[i * 2] = (byte) samples[i];
-				bytes[i * 2 + 1] = (byte) (samples[i] >> 8);
-			}
+			byte[] bytes = toBytes(samples, samples.length);
 			track.write(bytes, 0, bytes.length);
 			sleep(samples.length * 1000L / rate);
 		}
@@ -220,11 +216,7 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 			// buffer is parsed with the one before it, so a reply across two buffers is whole
 			WaveformParser waveformParser = myWaveformParser;
 			if (bAutoConfigRunning && waveformParser != null) {
-				byte[] bytes = new byte[n * 2];
-				for (int i = 0; i < n; i++) {
-					bytes[i * 2] = (byte) buffer[i];
-					bytes[i * 2 + 1] = (byte) (buffer[i] >> 8);
-				}
+				byte[] bytes = toBytes(buffer, n);
 				if (WaveformAnalyze.needAnalyze) {
 					int rate = record.getSampleRate();
 					if (previous != null) {
@@ -242,6 +234,16 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 		}
 		record.stop();
 		record.release();
+	}
+
+	/** The first n samples as 16-bit little-endian bytes, as AudioTrack and AudioRecord take them. */
+	private static byte[] toBytes(short[] samples, int n) {
+		byte[] bytes = new byte[n * 2];
+		for (int i = 0; i < n; i++) {
+			bytes[i * 2] = (byte) samples[i];
+			bytes[i * 2 + 1] = (byte) (samples[i] >> 8);
+		}
+		return bytes;
 	}
 
 	private static void sleep(long ms) {
