@@ -2,6 +2,7 @@ package IDTech.MSR.uniMag;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.XMLManager.uniMagConfigXMLManager;
+import IDTech.MSR.uniMag.UniMagTools.wavParser;
 
 import android.os.Build;
 
@@ -77,6 +78,41 @@ public class ReaderRulesTest {
         assertFalse(powerUp("HELLO"));
         assertFalse(StateMachine.connectedState);
         assertEquals(1, StateMachine.commandID);
+    }
+
+    @Test
+    public void replyCutAfterItsPreambleIsDroppedAndTheNextIsHeard() throws Exception {
+        uniMagConfigXMLManager manager = new uniMagConfigXMLManager();
+        manager.setPathFileName(TestSupport.defaultProfileFile());
+        ConcurrentLinkedQueue<StructConfigParameters> queue = new ConcurrentLinkedQueue<>();
+        manager.ReadXMLCfgByModel("templates", null, queue);
+        StructConfigParameters profile = queue.peek();
+        // set as uniMagReaderHelper.setParser sets it
+        wavParser parser = new wavParser();
+        parser.setMsgReceiver(helper);
+        parser.setFrequenceAudio(profile.getFrequenceInput());
+        parser.setParserSwitch(profile.getWaveDirection());
+        parser.sethighThreshold(profile.gethighThreshold());
+        parser.setlowThreshold(profile.getlowThreshold());
+        parser.setMin(profile.getMin());
+        parser.setMax(profile.getMax());
+        parser.setSampleRate(profile.getFrequenceInput());
+        parser.setBaudRate(profile.getBaudRate());
+        parser.setPreAmbleFactor(profile.getPreAmbleFactor());
+
+        short[] reply = CommandManage.encodeMessage("IDTSPPMSR V1.0".getBytes(StandardCharsets.US_ASCII), 48000, 9600, 0);
+        short[] cut = new short[4096];
+        System.arraycopy(reply, 0, cut, 0, 1000);
+        short[] whole = new short[reply.length + 2000];
+        System.arraycopy(reply, 0, whole, 1000, reply.length);
+        StateMachine.reset();
+        StateMachine.commandID = 1;
+        StateMachine.commandRequireType = 5;
+        parser.wavDataParser(cut, cut.length);
+        parser.wavDataParser(new short[4096], 4096);
+        assertTrue(calls.isEmpty());
+        parser.wavDataParser(whole, whole.length);
+        assertTrue(calls.contains("onReceiveMsgConnected"));
     }
 
     private boolean card(byte... data) {

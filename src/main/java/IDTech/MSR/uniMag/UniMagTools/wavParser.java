@@ -1060,7 +1060,8 @@ public class wavParser {
 			strFileName = writethedata(originXMLfileBytes,originXMLfileBytes.length, bIntenal);
 		}		
 		if(_mReaderHelper != null)_mReaderHelper.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(index)+", total length is "+String.valueOf(length)+", iParserSwithch is "+String.valueOf(iParserSwithch)+", file is "+strFileName);
-		if(index != -1){
+		// nothing is decoded when no preamble is found, or when nothing follows it
+		if(index != -1 && index < length){
 			// Models whose names start with "adr63" keep their fixed thresholds.
 			if(!Build.MODEL.toLowerCase().startsWith("adr63")){
 				wavDynamicAdjustThreshold();
@@ -1073,8 +1074,6 @@ public class wavParser {
 			
 			switch (iParserSwithch) {
 			case 0:
-				// wavRealData is null when the preamble ends at the buffer end, and .length then
-				// throws.
 				res = wavDataParser2SUpDown(wavRealData, wavRealData.length);
 				break;
 			case 1:
