@@ -194,6 +194,7 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 	private void record(AudioRecord record, int readSize) {
 		short[] buffer = new short[readSize];
 		byte[] previous = null;
+		boolean replyQueued = false;
 		while (bAudioRunning) {
 			int n = record.read(buffer, 0, readSize);
 			if (n <= 0) {
@@ -212,23 +213,27 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 			bSwipeAudio = loud;
 			myWavParser.wavDataParser(buffer, n);
 
-			// while auto config waits for a reply, its waveform goes to the analysis too; each
-			// buffer is parsed with the one before it, so a reply across two buffers is whole
+			// while auto config waits for a reply, its waveform goes to the analysis too: the
+			// buffers from the one before the reply to the first quiet one after it are queued,
+			// and parsed together once the reply is whole
 			WaveformParser waveformParser = myWaveformParser;
-			if (bAutoConfigRunning && waveformParser != null) {
+			if (bAutoConfigRunning && waveformParser != null && WaveformAnalyze.needAnalyze) {
 				byte[] bytes = toBytes(buffer, n);
-				if (WaveformAnalyze.needAnalyze) {
-					int rate = record.getSampleRate();
-					if (previous != null) {
-						waveformParser.addByteArray(previous, rate, record.getBufferSizeInFrames() * 2, readSize * 2);
-					}
+				int rate = record.getSampleRate();
+				if (loud && !replyQueued && previous != null) {
+					waveformParser.addByteArray(previous, rate, record.getBufferSizeInFrames() * 2, readSize * 2);
+				}
+				if (loud || replyQueued) {
 					waveformParser.addByteArray(bytes, rate, record.getBufferSizeInFrames() * 2, readSize * 2);
+				}
+				if (!loud && replyQueued) {
 					try {
 						waveformParser.parseData();
 					} catch (Exception e) {
-						// no preamble in these buffers yet
+						// no preamble in this reply
 					}
 				}
+				replyQueued = loud;
 				previous = bytes;
 			}
 		}

@@ -29,7 +29,6 @@ import stubs.CardReaderStandIn;
 
 import static com.ralvenix.EnvisionPayment.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,10 +66,12 @@ public class AutoConfigTest {
         plugged(true).startAutoConfig(file, true);
         waitFor("auto config", 120000, () -> latest.containsKey("onReceiveMsgAutoConfigCompleted"));
         StructConfigParameters profile = (StructConfigParameters) latest.remove("onReceiveMsgAutoConfigCompleted")[0];
-        assertNotNull(profile);
-        assertEquals(9600, profile.getBaudRate());
+        // the first template is analysed from its long-string reply, and the search ends on it
+        assertEquals("9600_48000_48000", profile.getModelNumber());
         assertTrue(calls.contains("onReceiveMsgAutoConfigProgress [0]"));
-        assertTrue(calls.stream().anyMatch(c -> c.startsWith("onReceiveMsgAutoConfigProgress [") && c.contains(profile.getModelNumber())));
+        String analysed = calls.stream().filter(c -> c.endsWith(", 9600_48000_48000]")).findFirst().get();
+        double result = Double.parseDouble(analysed.split(", ")[1]);
+        assertTrue(analysed, result >= 0 && result <= 0.13);
 
         reader.startAutoConfig(file, false);
         StructConfigParameters saved = (StructConfigParameters) latest.get("onReceiveMsgAutoConfigCompleted")[0];
