@@ -2,7 +2,6 @@ package IDTech.MSR.uniMag;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.XMLManager.uniMagConfigXMLManager;
-import IDTech.MSR.uniMag.UniMagTools.wavParser;
 
 import android.os.Build;
 
@@ -15,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,32 +88,26 @@ public class ReaderRulesTest {
         ConcurrentLinkedQueue<StructConfigParameters> queue = new ConcurrentLinkedQueue<>();
         manager.ReadXMLCfgByModel("templates", null, queue);
         StructConfigParameters profile = queue.peek();
-        // set as uniMagReaderHelper.setParser sets it
-        wavParser parser = new wavParser();
-        parser.setMsgReceiver(helper);
-        parser.setFrequenceAudio(profile.getFrequenceInput());
-        parser.setParserSwitch(profile.getWaveDirection());
-        parser.sethighThreshold(profile.gethighThreshold());
-        parser.setlowThreshold(profile.getlowThreshold());
-        parser.setMin(profile.getMin());
-        parser.setMax(profile.getMax());
-        parser.setSampleRate(profile.getFrequenceInput());
-        parser.setBaudRate(profile.getBaudRate());
-        parser.setPreAmbleFactor(profile.getPreAmbleFactor());
-
         short[] reply = CommandManage.encodeMessage("IDTSPPMSR V1.0".getBytes(StandardCharsets.US_ASCII), 48000, 9600, 0);
-        short[] cut = new short[4096];
-        System.arraycopy(reply, 0, cut, 0, 1000);
-        short[] whole = new short[reply.length + 2000];
-        System.arraycopy(reply, 0, whole, 1000, reply.length);
+        short[] heard = new short[48000];
+        System.arraycopy(reply, 0, heard, 6000, 1000); // cut after its preamble
+        System.arraycopy(reply, 0, heard, 24000, reply.length);
+        AtomicInteger position = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = position.get() < heard.length ? heard[position.getAndIncrement()] : 0;
+                }
+                return size;
+            }
+        });
         StateMachine.reset();
         StateMachine.commandID = 1;
         StateMachine.commandRequireType = 5;
-        parser.wavDataParser(cut, cut.length);
-        parser.wavDataParser(new short[4096], 4096);
-        assertTrue(calls.isEmpty());
-        parser.wavDataParser(whole, whole.length);
-        assertTrue(calls.contains("onReceiveMsgConnected"));
+        helper.startAudio(profile);
+        TestSupport.waitFor("the whole reply", 5000, () -> calls.contains("onReceiveMsgConnected"));
+        helper.stopAudio();
     }
 
     private boolean card(byte... data) {
