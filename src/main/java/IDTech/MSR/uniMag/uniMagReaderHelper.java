@@ -294,15 +294,15 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 			return;
 		}
 		synchronized (logLock) {
-		Date now = new Date();
-		File file = new File(myContext.getFilesDir(), "Log_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(now) + ".txt");
-		try {
-			FileWriter writer = new FileWriter(file, true);
-			writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now) + " " + message + "\n");
-			writer.close();
-		} catch (IOException e) {
-			Log.w(TAG, "Cannot write the log: " + e);
-		}
+			Date now = new Date();
+			File file = new File(myContext.getFilesDir(), "Log_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(now) + ".txt");
+			try {
+				FileWriter writer = new FileWriter(file, true);
+				writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now) + " " + message + "\n");
+				writer.close();
+			} catch (IOException e) {
+				Log.w(TAG, "Cannot write the log: " + e);
+			}
 		}
 	}
 
