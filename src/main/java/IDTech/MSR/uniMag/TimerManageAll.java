@@ -172,6 +172,9 @@ public class TimerManageAll {
 		case 16: //get attach system information system
 		case 17: //set reader type
 		case 18: //get reader type
+		case 19:
+		case 20:
+		case 21:
 		case 24: //set led color
 		case 30: //set bt device name
 		{
@@ -271,7 +274,7 @@ public class TimerManageAll {
 				e.printStackTrace();
 			}
 
-			myCM.sendCommandGetAttachedReaderType(true);
+			myCM.sendCommandGetAttachedReaderType(false);
 
 		}
 		break;
@@ -371,6 +374,11 @@ public class TimerManageAll {
 
 		case 25: //dukpt : reset package
 		{
+			if(mTimoutTimer != null) 
+			{
+				myCM.cancelSendCommand();					
+				stopTimer();					
+			}
 			byte[] strReturn = new byte[1];
 			strReturn[0] = 0x00;
 			if(_isHeadsetPlugIn)

@@ -90,7 +90,8 @@ public class WaveformAnalyze {
 		queueAnalyzeResult.clear();
 	}
 	/**
-	 * Returns -1 when no waveform has been captured since the last arming.
+	 * Returns -1 when no waveform has been captured since the last arming, or when the captured
+	 * one has no negative sample; neither is queued.
 	 */
 	public static double analyzeWaveform() {
 		if (readyForAnalyze == false) {
@@ -99,6 +100,11 @@ public class WaveformAnalyze {
 		long beginTime = System.currentTimeMillis();
 		createStandardWaveform();
 		double result = waveformAnalyze();
+		// A waveform that can't be analysed gives -1, which is no result to choose from.
+		if (result < 0) {
+			clearWaveform();
+			return result;
+		}
 		WaveformAnalyzeResult r = new WaveformAnalyzeResult(indexOfProfile, result);
 		r.strProfileName = strProfileName;
 		// The result shares this parameter object rather than a copy, so a later call to a setter
@@ -134,7 +140,9 @@ public class WaveformAnalyze {
 		int nSize = queueAnalyzeResult.size();
 		if (nSize <= 0) {
 		} else if (nSize == 1) {
-			r = queueAnalyzeResult.get(0);
+			if (queueAnalyzeResult.get(0).resultOfAnalyze <= 0.30) {
+				r = queueAnalyzeResult.get(0);
+			}
 		} else {
 			int nIndex = 0;
 			WaveformAnalyzeResult r1 = queueAnalyzeResult.get(nIndex);
@@ -146,8 +154,8 @@ public class WaveformAnalyze {
 					nIndex = i;
 				}
 			}
-			// The smallest deviation is still rejected above 0.30, so a poor fit returns null
-			// instead of the least bad profile.
+			// The smallest deviation is still rejected above 0.30, as a single one is, so a poor
+			// fit returns null instead of the least bad profile.
 			if (val > 0.30) {
 			} else {
 				r = queueAnalyzeResult.get(nIndex);

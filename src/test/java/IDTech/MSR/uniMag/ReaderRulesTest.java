@@ -2,6 +2,7 @@ package IDTech.MSR.uniMag;
 
 import IDTech.MSR.XMLManager.StructConfigParameters;
 import IDTech.MSR.XMLManager.uniMagConfigXMLManager;
+import IDTech.MSR.uniMag.UniMagTools.wavParser;
 
 import android.os.Build;
 
@@ -108,6 +109,42 @@ public class ReaderRulesTest {
         helper.startAudio(profile);
         TestSupport.waitFor("the whole reply", 5000, () -> calls.contains("onReceiveMsgConnected"));
         helper.stopAudio();
+    }
+
+    @Test
+    public void commandTimeoutsAreReportedOnceUnderTheirIds() throws Exception {
+        TimerManageAll timer = helper.getCommandManage().getTimer();
+        timer.msgHeadsetPlugIn();
+        StateMachine.reset();
+        calls.clear();
+        StateMachine.commandID = 19;
+        timer.startTimerCheck(1, 100);
+        TestSupport.waitFor("the result of command 19", 2000, () -> calls.contains("onReceiveMsgCommandResult [13, [0]]"));
+
+        // reset package is asked once more, then its timeout is reported once
+        calls.clear();
+        helper.getCommandManage().sendCommandGetAttachedReaderType(false);
+        timer.startTimerCheck(1, 100);
+        TestSupport.waitFor("the reset package timeout", 5000, () -> !calls.isEmpty());
+        Thread.sleep(500);
+        assertEquals(Collections.singletonList("onReceiveMsgCommandResult [17, [0]]"), calls);
+    }
+
+    @Test
+    public void waveStartingFlatIsSquared() {
+        short[] wave = new short[64];
+        for (int i = 2; i < wave.length; i++) {
+            wave[i] = (short) (10000 * Math.sin(Math.PI * (i - 2) / 8));
+        }
+        wavParser parser = new wavParser();
+        parser.setMin((short) 2);
+        parser.setMax((short) 8);
+        short[] square = parser.convertBBWave(wave, wave.length);
+        // half periods of 8 samples come out as runs of 8 at full level
+        assertEquals(-30000, square[21]);
+        assertEquals(30000, square[22]);
+        assertEquals(30000, square[29]);
+        assertEquals(-30000, square[30]);
     }
 
     private boolean card(byte... data) {

@@ -1109,7 +1109,7 @@ public class wavParser {
 		int second = c.get(Calendar.SECOND);
 		
 		// The counter wraps after 1000, so names stay unique only within the same second.
-		String strFileN = String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay, mHour, mMinute, second,frequenceAudio, indexxx);
+		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay, mHour, mMinute, second,frequenceAudio, indexxx);
 		_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);	
 		indexxx++;
 		if (indexxx > 1000) {
@@ -1265,14 +1265,13 @@ public class wavParser {
 				    @Override
 				    public boolean accept(File dir, String name) {
 				        // Files named for the current minute or later are kept. The compare is on
-				        // strings, so fields with a different number of digits can sort out of
-				        // time order.
+				        // strings, so day, hour and minute have two digits each in the names.
 				        Calendar c = Calendar.getInstance();
 						int mDay = c.get(Calendar.DAY_OF_MONTH);
 						int mHour = c.get(Calendar.HOUR_OF_DAY);
 						int mMinute = c.get(Calendar.MINUTE);
-						String OOPCMFileN = String.format("OOPCM_%d_%d_%d", mDay, mHour, mMinute);
-						String XOOPCMFileN = String.format("X_OOPCM_%d_%d_%d", mDay, mHour, mMinute);
+						String OOPCMFileN = String.format("OOPCM_%02d_%02d_%02d", mDay, mHour, mMinute);
+						String XOOPCMFileN = String.format("X_OOPCM_%02d_%02d_%02d", mDay, mHour, mMinute);
 						return (name.startsWith("OOP")&&name.compareToIgnoreCase(OOPCMFileN)<0)||(name.startsWith("X_OOP")&&name.compareToIgnoreCase(XOOPCMFileN)<0);
 				    }
 				});
@@ -1316,9 +1315,9 @@ public class wavParser {
 				if (ddt[ii1] == 0) 
 				{
 					// A flat step takes the sign of the step before it, so every slope is strictly
-					// positive or negative and a change of sign marks a turning point. At ii1 == 0
-					// this reads ddt[-1] and throws.
-					ddt[ii1] = (ddt[ii1-1]>0)? 1: -1;		    				
+					// positive or negative and a change of sign marks a turning point. A flat first
+					// step has none before it and counts as falling.
+					ddt[ii1] = (ii1>0 && ddt[ii1-1]>0)? 1: -1;		    				
 				}
 			}
 			
@@ -1403,9 +1402,9 @@ public class wavParser {
 			return convertWavData;
 		} 
 		finally{
-			// Reads convertWavData.length, so it throws if conversion failed before the array was
-			// allocated.
-			if(_bSaveLog)_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+String.valueOf(convertWavData.length));
+			// Nothing is logged when conversion failed before the array was allocated, or when no
+			// receiver is set.
+			if(_bSaveLog && _mReaderHelper != null && convertWavData != null)_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+String.valueOf(convertWavData.length));
 		}
 	}
 	

@@ -876,10 +876,10 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	private boolean setCurrentBestProfile(String name,double result,StructConfigParameters structConfig)
 	{
 		boolean updated=false;
-		// A lower analyze result is better, and a result of 1 or more is never kept.
-		// currentBestResult is static and starts at 1, so a best result from an earlier run in the
-		// same process still has to be beaten.
-		if(result>=1)
+		// A lower analyze result is better, and a result of 1 or more, or a failed one (below 0), is
+		// never kept. currentBestResult is static and starts at 1, so a best result from an earlier
+		// run in the same process still has to be beaten.
+		if(result>=1 || result<0)
 			return updated;
 		if(result<currentBestResult)
 		{

@@ -147,11 +147,17 @@ public class AutoConfigTest {
         analyze(3, wave(5528), 2400);
         assertNull(WaveformAnalyze.chooseOneBestRapidly());
 
-        // of several, none worse than 0.30 is chosen; a single result is taken as it is
+        // none worse than 0.30 is chosen, of one result or of several
         WaveformAnalyze.clearResults();
         analyze(1, wave(1056), 9600);
-        assertEquals(1, WaveformAnalyze.chooseOneBest().indexOfProfile);
+        assertNull(WaveformAnalyze.chooseOneBest());
         analyze(2, wave(1056), 9600);
+        assertNull(WaveformAnalyze.chooseOneBest());
+
+        // a waveform without a negative sample can't be analysed, and is no result
+        WaveformAnalyze.clearResults();
+        assertEquals(-1, analyze(1, new short[] {0, 5000, 10000, 5000}, 9600), 0);
+        assertNull(WaveformAnalyze.chooseOneBestRapidly());
         assertNull(WaveformAnalyze.chooseOneBest());
     }
 }
