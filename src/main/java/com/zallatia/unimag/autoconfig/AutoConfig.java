@@ -39,7 +39,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	
 	private static int indexOfProfileTried=0;
 	private ConfigHelper configHelper;
-	private static double currentBestResult=1;
+	private double currentBestResult=1;
 	private static String bestProfileName="";
 	private StructConfigParameters currentBestConfig;
 	String strXMLfilename = null;
@@ -202,11 +202,17 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 			if(null == audioHelper){
 				return;
 			}
-			// The volume is set before the search and restored after it. If
-			// configUniMagSelectBestOne throws, resetVolume is not reached.
+			// The volume is set before the search and restored after it, also when
+			// configUniMagSelectBestOne throws.
 			audioHelper.setVolume();
-			configUniMagSelectBestOne();
-			audioHelper.resetVolume();
+			try
+			{
+				configUniMagSelectBestOne();
+			}
+			finally
+			{
+				audioHelper.resetVolume();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -223,11 +229,15 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 		finally
 		{
 			Log.d(LOG_TAG, "MainThread is done. Notify the calling thread.");
+			CommUtil.closeLogFile();
 			if(mutex!=null)
 			{
 				try
 				{
-					mutex.notifyAll();
+					synchronized(mutex)
+					{
+						mutex.notifyAll();
+					}
 				}
 				catch(IllegalMonitorStateException ex){ }
 			}
@@ -828,7 +838,14 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 					if(currentBestConfig!=null)
 					{
 						parameter=CommUtil.getConfigParameterFromStruct(manufacturer, bestProfileName, currentBestConfig);
-						ConfigFileUtil.saveConfigToFile(context, parameter);
+						try 
+						{
+							ConfigFileUtil.saveConfigToFile(context, parameter);
+						}
+						catch (IOException e1) 
+						{
+							Log.d("***~~~***", "***=== saveConfigToFile:"+e1.toString());
+						}
 						Log.d("***~~~***","End of search, best profile has been selected: "+bestProfileName+"(result: "+currentBestResult);
 						client.reportConfig(parameter, false);
 						return;
@@ -877,8 +894,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 	{
 		boolean updated=false;
 		// A lower analyze result is better, and a result of 1 or more, or a failed one (below 0), is
-		// never kept. currentBestResult is static and starts at 1, so a best result from an earlier
-		// run in the same process still has to be beaten.
+		// never kept. currentBestResult starts at 1 for each auto config.
 		if(result>=1 || result<0)
 			return updated;
 		if(result<currentBestResult)

@@ -57,10 +57,9 @@ public class ConfigHelper {
         
         populateBaudRateQueue();
         
-        // The total is the product of all list lengths, 3 * 5 * 3 * 1 * 1 * 8 = 360 with the
-        // defaults. It counts baud rates even though those are never nested with the others.
-        totalPermutationCount = BAUD_RATE_LIST.length 
-        						* INPUT_FREQUENCY_LIST.length 
+        // The total is the product of the nested list lengths, 5 * 3 * 1 * 1 * 8 = 120 with the
+        // defaults. Baud rates are not nested with the others, so they are not counted.
+        totalPermutationCount = INPUT_FREQUENCY_LIST.length 
         						* OUTPUT_FREQUENCY_LIST.length 
         						* AUDIO_BUFFER_FACTOR.length 
         						* READ_BUFFER_FACOR.length 

@@ -160,4 +160,30 @@ public class AutoConfigTest {
         assertNull(WaveformAnalyze.chooseOneBestRapidly());
         assertNull(WaveformAnalyze.chooseOneBest());
     }
+
+    @Test
+    public void finishedRunWakesTheWaitingCaller() throws Exception {
+        Object mutex = new Object();
+        List<ConfigParameter> reported = new ArrayList<>();
+        AutoConfig autoConfig = new AutoConfig(new AutoConfigClient() {
+            public void reportProgress(int percent) {
+            }
+
+            public void reportProgress(int percent, double result, String profileName) {
+            }
+
+            public void reportConfig(ConfigParameter parameter, boolean bFromSavedFile) {
+                reported.add(parameter);
+            }
+        }, RuntimeEnvironment.getApplication(), mutex);
+        // with no reader to talk to, every profile fails and the run ends with no profile
+        long waited = System.currentTimeMillis();
+        synchronized (mutex) {
+            autoConfig.startAutoConfig(TestSupport.defaultProfileFile(), true, 0);
+            mutex.wait(10000);
+        }
+        waited = System.currentTimeMillis() - waited;
+        assertTrue("woken after " + waited + " ms", waited < 10000);
+        assertEquals(Collections.singletonList(null), reported);
+    }
 }
