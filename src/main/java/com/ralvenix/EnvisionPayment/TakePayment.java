@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -630,8 +631,9 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
 
         if(flagEncrypt == 0)
             strMsrData = new String(cardData);
+        // encrypted card data is binary: each byte is kept as one character
         if(flagEncrypt == 4)
-            strMsrData = new String(cardData);
+            strMsrData = new String(cardData, StandardCharsets.ISO_8859_1);
 
         strCmd = "ProcessPayment";
 
@@ -878,6 +880,13 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
             }
             catch (Exception ex)
             {
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        Alert("Error", "There was a problem with the requested payment.  Please go back and try again.");
+                    }
+                });
             }
 
             // This is the value that will be returned to the onPostExecute method below

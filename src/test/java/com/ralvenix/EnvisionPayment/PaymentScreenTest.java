@@ -6,6 +6,22 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HexFormat;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +36,7 @@ import stubs.PaymentService;
 
 import static com.ralvenix.EnvisionPayment.TestSupport.alert;
 import static com.ralvenix.EnvisionPayment.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreenTest {
     private PaymentService service;
+    private HttpServer otherService;
     private ActivityController<TakePayment> controller;
 
     @Before
@@ -41,6 +59,25 @@ public class PaymentScreenTest {
             controller.pause().stop().destroy();
         }
         service.stop();
+        if (otherService != null) {
+            otherService.stop(0);
+        }
+    }
+
+    /** Points the screen at a service on this machine that answers reply to each request, and gives the requests. */
+    private List<String> serve(TakePayment screen, String reply) throws Exception {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        otherService = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        otherService.createContext("/", exchange -> {
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        otherService.start();
+        screen.strURL = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + otherService.getAddress().getPort() + "/";
+        return requests;
     }
 
     private TakePayment open(String... extras) {
@@ -144,5 +181,28 @@ public class PaymentScreenTest {
         SessionVars.strReturnActivity = "login";
         screen.findViewById(R.id.btnBackToPending).performClick();
         assertEquals(MyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void replyThatIsNoXmlShowsError() throws Exception {
+        TakePayment screen = open("orderpaymentid", "1001", "amount", "12.50");
+        serve(screen, "Service unavailable");
+        key(screen, "4111111111111111", "12", "30");
+        waitFor("the error", 10000, () -> alert().equals("Error: There was a problem with the requested payment.  Please go back and try again."));
+    }
+
+    @Test
+    public void encryptedCardDataIsPostedWhole() throws Exception {
+        TakePayment screen = open("orderpaymentid", "1001", "amount", "12.50");
+        List<String> requests = serve(screen, "<root><responsecode>D</responsecode><responsetext>Unreadable</responsetext></root>");
+        byte[] cardData = {0x02, (byte) 0x9c, (byte) 0xe3, 0x41, (byte) 0xff, 0x03};
+        screen.onReceiveMsgCardData((byte) 4, cardData);
+        waitFor("the payment", 10000, () -> !requests.isEmpty());
+        byte[] track = Base64.getDecoder().decode(requests.get(0).replaceAll(".*<track>(.*)</track>.*", "$1"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(screen.getString(R.string.card_key)), "AES"),
+                new IvParameterSpec(Arrays.copyOf(track, 16)));
+        String posted = new String(cipher.doFinal(track, 16, track.length - 16), StandardCharsets.UTF_8);
+        assertArrayEquals(cardData, posted.getBytes(StandardCharsets.ISO_8859_1));
     }
 }
