@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class wavParser {
-	private int iParserSwithch = 0;
+	private int iParserSwitch = 0;
 	
 	private short _Low = 0;
 	private short _High = 0;
@@ -34,9 +34,9 @@ public class wavParser {
 	
 	private short currentMaxAmp = 0;
 	private short currentMinAmp = 0;
-	private int indexxx = 0;
+	private int fileIndex = 0;
 	
-	public int wavPreAmbleProcess(short[] originXMLfileBytes, int len){
+	public int wavPreAmbleProcess(short[] wavData, int len){
 		// The float division is cast to int before the multiply. Example: 32000/9600 = 3.33
 		// becomes 3, so the length is 3*15*20 = 900 samples, and PA_FastCheckLimit below is 3*10 =
 		// 30.
@@ -46,8 +46,8 @@ public class wavParser {
 		int samplePerBit = sampleRate/baudRate;
 		int BitsSamples = sampleRate*preAmbleUnitLengthInBit/baudRate;
 		double tolerance = 1;
-		int indexOf32000 = 0;
-		int g_iQvQ = 0;
+		int scanIndex = 0;
+		int lastCheckPos = 0;
 		int PA_FastCheckLimit = (int)((float)frequenceAudio/baudRate)*10;
 		
 		// Expected bit pattern of a preamble character
@@ -61,25 +61,25 @@ public class wavParser {
 		do {
 			// Only a sample past the thresholds can start a preamble check. The check looks
 			// iPreambleLength/5 samples further on, so it skips the start of the burst.
-			if (originXMLfileBytes[indexOf32000]>highThreshold||originXMLfileBytes[indexOf32000]<lowThreshold) {
-				int qvqPos = indexOf32000 + iPreambleLength/5;
-				int indexOfLastBitStartLocation = qvqPos;
+			if (wavData[scanIndex]>highThreshold||wavData[scanIndex]<lowThreshold) {
+				int checkPos = scanIndex + iPreambleLength/5;
+				int indexOfLastBitStartLocation = checkPos;
 				// Returns -1 when the check window would run past len. Nothing further in the
 				// buffer is examined.
-				if (qvqPos+PA_FastCheckLimit>=len) {
+				if (checkPos+PA_FastCheckLimit>=len) {
 					return -1;
 				}
 				int posNum = 0;
 				int negNum = 0;
 				int per40Num = 0;
-				short minAmp = originXMLfileBytes[qvqPos];
+				short minAmp = wavData[checkPos];
 				short maxAmp = minAmp;
-				for (int _i = qvqPos; _i < qvqPos+PA_FastCheckLimit; _i++) {
-					if (originXMLfileBytes[_i] > maxAmp) {
-						maxAmp = originXMLfileBytes[_i];
+				for (int _i = checkPos; _i < checkPos+PA_FastCheckLimit; _i++) {
+					if (wavData[_i] > maxAmp) {
+						maxAmp = wavData[_i];
 					}
-					if (originXMLfileBytes[_i] < minAmp) {
-						minAmp = originXMLfileBytes[_i];
+					if (wavData[_i] < minAmp) {
+						minAmp = wavData[_i];
 					}
 				}
 				currentMaxAmp = maxAmp;
@@ -87,8 +87,8 @@ public class wavParser {
 				// The per-level bands are taken from the window's own peak levels divided by 1.4,
 				// with 5 added on the high side and subtracted on the low side. Example: maxAmp
 				// 14000 gives t_h1 10005, so the positive band is 6003 to 14007.
-				short t_h1 = (short)(int)((float)maxAmp/1.4+5);
-				short t_l1 = (short)(int)((float)minAmp/1.4-5);
+				short t_h1 = (short)(maxAmp/1.4+5);
+				short t_l1 = (short)(minAmp/1.4-5);
 				
 				double tt_h1 = t_h1;
 				double tt_l1 = t_l1;
@@ -117,11 +117,11 @@ public class wavParser {
 					device_Apm_NHg = tt_l1*(1.0-Apm_Variation);
 				}
 				
-				for (int _i = qvqPos; _i < qvqPos+PA_FastCheckLimit; _i++) {
-					if (originXMLfileBytes[_i] > device_Apm_lw && originXMLfileBytes[_i] < device_Apm_Hg) {
+				for (int _i = checkPos; _i < checkPos+PA_FastCheckLimit; _i++) {
+					if (wavData[_i] > device_Apm_lw && wavData[_i] < device_Apm_Hg) {
 						posNum++;
 					}
-					else if (originXMLfileBytes[_i] > device_Apm_Nlw && originXMLfileBytes[_i] < device_Apm_NHg) {
+					else if (wavData[_i] > device_Apm_Nlw && wavData[_i] < device_Apm_NHg) {
 						negNum++;
 					}
 					else
@@ -133,18 +133,18 @@ public class wavParser {
 					while (true) {
 						int indexJump = 0;
 						int tmp = BitsSamples * 2;
-						if (qvqPos - tmp < 0) {
-							tmp = qvqPos;
+						if (checkPos - tmp < 0) {
+							tmp = checkPos;
 						}
 						short _ylow = 0;
 						// Search backwards for the zero crossing where the character starts
-						for (int _i = qvqPos-1; _i >= qvqPos-tmp; _i--) {
+						for (int _i = checkPos-1; _i >= checkPos-tmp; _i--) {
 							// Switch 0 looks for a rising zero crossing and switch 1 for a falling
 							// one, matching the polarity that each parser expects.
-							if(iParserSwithch == 0 ){
-								if (originXMLfileBytes[_i]<_ylow && originXMLfileBytes[_i+1]>_ylow) {
+							if(iParserSwitch == 0 ){
+								if (wavData[_i]<_ylow && wavData[_i+1]>_ylow) {
 									for (int _j = _i; _j > _i-samplePerBit*2; _j--) {
-										if (originXMLfileBytes[_j]<_ylow) {
+										if (wavData[_j]<_ylow) {
 											indexJump++;
 										}
 										else{
@@ -155,14 +155,14 @@ public class wavParser {
 									// are mostly on the pre-crossing side. Switch 0 allows
 									// equality here and switch 1 does not.
 									if (indexJump<=samplePerBit) {
-										qvqPos = _i + 1;
+										checkPos = _i + 1;
 										break;
 									}
 								}
 							}
-							else if (originXMLfileBytes[_i]>_ylow && originXMLfileBytes[_i+1]<_ylow) {
+							else if (wavData[_i]>_ylow && wavData[_i+1]<_ylow) {
 								for (int _j = _i; _j > _i-samplePerBit*2; _j--) {
-									if (originXMLfileBytes[_j]>_ylow) {
+									if (wavData[_j]>_ylow) {
 										indexJump++;
 									}
 									else{
@@ -170,7 +170,7 @@ public class wavParser {
 									}
 								}
 								if (indexJump<samplePerBit) {
-									qvqPos = _i + 1;
+									checkPos = _i + 1;
 									break;
 								}
 							}
@@ -178,34 +178,33 @@ public class wavParser {
 						}
 						// If the start position did not move since the last pass, the loop stops
 						// so it cannot spin on the same character.
-						if (g_iQvQ == qvqPos) {
+						if (lastCheckPos == checkPos) {
 							break;
 						}
-						g_iQvQ = qvqPos;
+						lastCheckPos = checkPos;
 						int index = 0;
-						int nLengths = qvqPos + BitsSamples + samplePerBit;
+						int nLengths = checkPos + BitsSamples + samplePerBit;
 						if (nLengths >= len) {
-							oneByteArray_Fw = null;
 							return -1;
 						}
-						int bitPos = qvqPos;
+						int bitPos = checkPos;
 						int p;
 						// Read one character as a sequence of half-bit polarities
 						while (bitPos < nLengths) {
 							p = 0;
 							short Pos_Neg_Indicator;
-							if (originXMLfileBytes[bitPos] > 0)
+							if (wavData[bitPos] > 0)
 								Pos_Neg_Indicator = 1;
 							else 
 								Pos_Neg_Indicator = -1;
 							
 							int nextPos = bitPos;
-							while (nextPos <= originXMLfileBytes.length-1) {
-								if (originXMLfileBytes[nextPos] == 0) {
+							while (nextPos <= wavData.length-1) {
+								if (wavData[nextPos] == 0) {
 									nextPos++;
 									continue;
 								}
-								if (originXMLfileBytes[nextPos] * Pos_Neg_Indicator > 0) {
+								if (wavData[nextPos] * Pos_Neg_Indicator > 0) {
 									p++;
 									nextPos++;
 									continue;
@@ -234,9 +233,9 @@ public class wavParser {
 							if (index >= preAmbleUnitLengthInBit) {
 								for (index = preAmbleUnitLengthInBit-1; index >= 0; index--) {
 									if (oneByteArray_Fw[index] == 1)  
-										oneByteArray_Fw[index] = (iParserSwithch == 0)?(short)1:(short)0;
+										oneByteArray_Fw[index] = (iParserSwitch == 0)?(short)1:(short)0;
 									else
-										oneByteArray_Fw[index] = (iParserSwithch == 0)?(short)0:(short)1;
+										oneByteArray_Fw[index] = (iParserSwitch == 0)?(short)0:(short)1;
 								}
 								break;
 							}
@@ -258,7 +257,6 @@ public class wavParser {
 							}
 
 							if (result > tolerance) {
-								oneByteArray_Fw = null;
 								return -1;
 							}
 
@@ -267,12 +265,11 @@ public class wavParser {
 								// read.
 								return BitsSamples*2 + indexOfLastBitStartLocation;
 							}
-							oneByteArray_Fw = null;
 							return -1;
 						}
 						
-						qvqPos = bitPos + 1;
-						indexOfLastBitStartLocation = qvqPos;
+						checkPos = bitPos + 1;
+						indexOfLastBitStartLocation = checkPos;
 						Arrays.fill(oneByteArray_Fw, (short)0);
 						bFoundPreAmble = true;
 					}
@@ -280,13 +277,12 @@ public class wavParser {
 				else {
 					// If the window fails the check, scanning resumes after it instead of at the
 					// next sample.
-					indexOf32000 = qvqPos;
+					scanIndex = checkPos;
 					Arrays.fill(oneByteArray_Fw, (short)0);
 				}
 			}
-		} while (++indexOf32000 < len);
+		} while (++scanIndex < len);
 		
-		oneByteArray_Fw = null;
 		return -1;
 	}
 	
@@ -294,8 +290,8 @@ public class wavParser {
 		// Thresholds adapt to half the last preamble peaks, but only while both still lie between
 		// 1000 and 20000 in size.
 		if ((highThreshold < 20000)&&(lowThreshold > -20000)&&(highThreshold > 1000)&&(lowThreshold < -1000)) {
-			highThreshold = (short)(((int)currentMaxAmp/2));
-			lowThreshold = (short)(((int)currentMinAmp/2));
+			highThreshold = (short)(currentMaxAmp/2);
+			lowThreshold = (short)(currentMinAmp/2);
 		}
 	}
 
@@ -453,19 +449,19 @@ public class wavParser {
 			}
 			else{
 				// A held part followed by a swipe that starts fresh is decoded on its own first,
-				// with bIntenal false, before this buffer is handled.
+				// with bInternal false, before this buffer is handled.
 				if (!_LeftFlag) {
 					_LastFlag = false;
-					int totaoLen = 0;
+					int totalLen = 0;
 					for (int j = 0; j < _listData.size(); j++) {
-						totaoLen += _listData.get(j).length;
+						totalLen += _listData.get(j).length;
 					}
-					if(totaoLen > 0){
-						short[] theData = new short[totaoLen];
-						int totaoLenEx = 0;
+					if(totalLen > 0){
+						short[] theData = new short[totalLen];
+						int copiedLen = 0;
 						for (int j = 0; j < _listData.size(); j++) {
-							System.arraycopy(_listData.get(j), 0, theData, totaoLenEx, _listData.get(j).length);
-							totaoLenEx += _listData.get(j).length;
+							System.arraycopy(_listData.get(j), 0, theData, copiedLen, _listData.get(j).length);
+							copiedLen += _listData.get(j).length;
 						}
 						wavgetDataFromWaveParser(theData, theData.length,false);
 						_listData.clear();
@@ -500,18 +496,18 @@ public class wavParser {
 						wavValidateData = new short[nLength];
 						System.arraycopy(wavOriginData, startindex, wavValidateData, 0, nLength);
 						_listData.add(wavValidateData);					
-						int totaoLen = 0;
+						int totalLen = 0;
 						for (int j = 0; j < _listData.size(); j++) {
-							totaoLen += _listData.get(j).length;
+							totalLen += _listData.get(j).length;
 						}
 						_LastFlag = false;
-						if(totaoLen > 0){
-							wavData2 = new short[totaoLen];
+						if(totalLen > 0){
+							wavData2 = new short[totalLen];
 							System.arraycopy(_listData.get(0), 0, wavData2, 0, _listData.get(0).length);
-							int totaoLenEx = _listData.get(0).length;
+							int copiedLen = _listData.get(0).length;
 							for (int j = 1; j < _listData.size(); j++) {
-								System.arraycopy(_listData.get(j), 0, wavData2, totaoLenEx, _listData.get(j).length);
-								totaoLenEx += _listData.get(j).length;
+								System.arraycopy(_listData.get(j), 0, wavData2, copiedLen, _listData.get(j).length);
+								copiedLen += _listData.get(j).length;
 							}
 							_listData.clear();
 							return wavData2;					
@@ -522,17 +518,17 @@ public class wavParser {
 		}
 		else {
 			if (_listData.size() > 0) {
-				int totaoLen = 0;
+				int totalLen = 0;
 				for (int j = 0; j < _listData.size(); j++) {
-					totaoLen += _listData.get(j).length;
+					totalLen += _listData.get(j).length;
 				}
-				if(totaoLen > 0){
-					wavData2 = new short[totaoLen];
+				if(totalLen > 0){
+					wavData2 = new short[totalLen];
 					System.arraycopy(_listData.get(0), 0, wavData2, 0, _listData.get(0).length);
-					int totaoLenEx = _listData.get(0).length;
+					int copiedLen = _listData.get(0).length;
 					for (int j = 1; j < _listData.size(); j++) {
-						System.arraycopy(_listData.get(j), 0, wavData2, totaoLenEx, _listData.get(j).length);
-						totaoLenEx += _listData.get(j).length;
+						System.arraycopy(_listData.get(j), 0, wavData2, copiedLen, _listData.get(j).length);
+						copiedLen += _listData.get(j).length;
 					}
 					_LastFlag = false;
 					
@@ -576,7 +572,7 @@ public class wavParser {
 			boolean dataBit32 = false;
 			boolean dataBit128 = false;
 			boolean dataBitStopBit = false;
-			int Dt = 0;
+			int highNibble = 0;
 			boolean bDataStart = true;
 			for (int pos = loggerPos + 1; pos < len; pos++) {
 				samePosKeepCount++;
@@ -682,23 +678,23 @@ public class wavParser {
 						if (dataStartBit && dataBitStopBit) {
 							if (bDataStart) {
 								// High nibble
-								Dt = 0;
+								highNibble = 0;
 								bDataStart = false;														
-								if (dataBit2) 	Dt += 0x10;
-								if (dataBit8) 	Dt += 0x20;
-								if (dataBit32) 	Dt += 0x40;
-								if (dataBit128) 	Dt += 0x80;	
+								if (dataBit2) 	highNibble += 0x10;
+								if (dataBit8) 	highNibble += 0x20;
+								if (dataBit32) 	highNibble += 0x40;
+								if (dataBit128) 	highNibble += 0x80;	
 							}
 							else{
 								// Low nibble completes the byte
 								bDataStart = true;
-								int bTtt = 0;
-								if (dataBit2) 	bTtt += 0x01;
-								if (dataBit8) 	bTtt += 0x02;
-								if (dataBit32) 	bTtt += 0x04;
-								if (dataBit128) 	bTtt += 0x08;	
-								// Precedence makes this (bTtt + Dt) & 0xff.
-								byte a = (byte)(bTtt + Dt & 0xff);
+								int lowNibble = 0;
+								if (dataBit2) 	lowNibble += 0x01;
+								if (dataBit8) 	lowNibble += 0x02;
+								if (dataBit32) 	lowNibble += 0x04;
+								if (dataBit128) 	lowNibble += 0x08;	
+								// Precedence makes this (lowNibble + highNibble) & 0xff.
+								byte a = (byte)(lowNibble + highNibble & 0xff);
 								arrayList.add(a);
 							}
 							dataStartBit = false;
@@ -779,7 +775,6 @@ public class wavParser {
 					}
 				}
 			}
-			wavData = null;
 			if (arrayList.size() > 0) {
 				array = new byte[arrayList.size()];				
 				for (int i=0; i<arrayList.size(); i++) {
@@ -817,7 +812,7 @@ public class wavParser {
 			boolean dataBit32 = false;
 			boolean dataBit128 = false;
 			boolean dataBitStopBit = false;
-			int Dt = 0;
+			int highNibble = 0;
 			boolean bDataStart = true;
 			for (int pos = loggerPos + 1; pos < len; pos++) {
 				samePosKeepCount++;
@@ -918,22 +913,22 @@ public class wavParser {
 						if (dataStartBit && dataBitStopBit) {
 							if (bDataStart) {
 								// High nibble
-								Dt = 0;
+								highNibble = 0;
 								bDataStart = false;														
-								if (dataBit2) 	Dt += 0x10;
-								if (dataBit8) 	Dt += 0x20;
-								if (dataBit32) 	Dt += 0x40;
-								if (dataBit128) 	Dt += 0x80;	
+								if (dataBit2) 	highNibble += 0x10;
+								if (dataBit8) 	highNibble += 0x20;
+								if (dataBit32) 	highNibble += 0x40;
+								if (dataBit128) 	highNibble += 0x80;	
 							}
 							else{
 								// Low nibble completes the byte
 								bDataStart = true;
-								int bTtt = 0;
-								if (dataBit2) 	bTtt += 0x01;
-								if (dataBit8) 	bTtt += 0x02;
-								if (dataBit32) 	bTtt += 0x04;
-								if (dataBit128) 	bTtt += 0x08;	
-								byte a = (byte)(bTtt + Dt & 0xff);
+								int lowNibble = 0;
+								if (dataBit2) 	lowNibble += 0x01;
+								if (dataBit8) 	lowNibble += 0x02;
+								if (dataBit32) 	lowNibble += 0x04;
+								if (dataBit128) 	lowNibble += 0x08;	
+								byte a = (byte)(lowNibble + highNibble & 0xff);
 								arrayList.add(a);
 							}
 							dataStartBit = false;
@@ -1013,7 +1008,6 @@ public class wavParser {
 					}
 				}
 			}
-			wavData = null;
 			if (arrayList.size() > 0) {
 				array = new byte[arrayList.size()];				
 				for (int i=0; i<arrayList.size(); i++) {
@@ -1028,38 +1022,36 @@ public class wavParser {
 	}
 	
 	public void setParserSwitch(int opt) {
-		iParserSwithch = opt;
+		iParserSwitch = opt;
 	}
 	
 	public int getParserSwitch() {
-		return iParserSwithch;
+		return iParserSwitch;
 	}
 	private uniMagSDKToolsHelper _mReaderHelper = null;
-	public byte[] wavDataParser(short[] originXMLfileBytes, int fileLength){
+	public byte[] wavDataParser(short[] wavData, int fileLength){
 		byte[] res = null;
-		short[] wavValidateData = wavSearchData(originXMLfileBytes, fileLength);
+		short[] wavValidateData = wavSearchData(wavData, fileLength);
 		// Segments of 50 samples or fewer are dropped.
 		if(wavValidateData == null || wavValidateData.length <= 50){
-			wavValidateData = null;
 			return null;
 		}
 		res = wavgetDataFromWaveParser(wavValidateData, wavValidateData.length, true);
-		wavValidateData = null;
 		
 		return res;
 	}
 	
-	public byte[] wavgetDataFromWaveParser(short[] originXMLfileBytes, int len, boolean bIntenal){ 
-		int length = originXMLfileBytes.length;
+	public byte[] wavgetDataFromWaveParser(short[] wavData, int len, boolean bInternal){ 
+		int length = wavData.length;
 		byte[] res = null;
 		short[] wavRealData = null;
 		String strFileName = null;
 		
-		int index = wavPreAmbleProcess(originXMLfileBytes,length);
+		int index = wavPreAmbleProcess(wavData,length);
 		if(_bSaveLog){
-			strFileName = writethedata(originXMLfileBytes,originXMLfileBytes.length, bIntenal);
+			strFileName = writethedata(wavData,wavData.length, bInternal);
 		}		
-		if(_mReaderHelper != null)_mReaderHelper.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(index)+", total length is "+String.valueOf(length)+", iParserSwithch is "+String.valueOf(iParserSwithch)+", file is "+strFileName);
+		if(_mReaderHelper != null)_mReaderHelper.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(index)+", total length is "+String.valueOf(length)+", iParserSwitch is "+String.valueOf(iParserSwitch)+", file is "+strFileName);
 		// nothing is decoded when no preamble is found, or when nothing follows it
 		if(index != -1 && index < length){
 			// Models whose names start with "adr63" keep their fixed thresholds.
@@ -1069,10 +1061,10 @@ public class wavParser {
 			int realDataLen = length-index;
 			if(realDataLen>0){
 				wavRealData = new short[realDataLen];
-				System.arraycopy(originXMLfileBytes, index, wavRealData, 0, realDataLen);
+				System.arraycopy(wavData, index, wavRealData, 0, realDataLen);
 			}
 			
-			switch (iParserSwithch) {
+			switch (iParserSwitch) {
 			case 0:
 				res = wavDataParser2SUpDown(wavRealData, wavRealData.length);
 				break;
@@ -1082,7 +1074,6 @@ public class wavParser {
 			default:
 				break;
 			}
-			wavRealData = null;
 			// The decoded bytes go to the receiver set by setMsgReceiver, when there is one.
 			if(res != null && res.length > 0 && _mReaderHelper != null){
 				_mReaderHelper.ProcessCommandReturn(res);	
@@ -1099,7 +1090,7 @@ public class wavParser {
 	}
 	
 	private String _strSaveLogFilePath = null;
-	private String writethedata(short[] data, int nDataLength, boolean bIntenal)
+	private String writethedata(short[] data, int nDataLength, boolean bInternal)
 	{
 		deleteOldLogFiles();
 		Calendar c = Calendar.getInstance();
@@ -1109,23 +1100,23 @@ public class wavParser {
 		int second = c.get(Calendar.SECOND);
 		
 		// The counter wraps after 1000, so names stay unique only within the same second.
-		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay, mHour, mMinute, second,frequenceAudio, indexxx);
+		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%d_%d_%d.wav", mDay, mHour, mMinute, second,frequenceAudio, fileIndex);
 		_mReaderHelper.WriteLogIntoFile("FileName="+strFileN);	
-		indexxx++;
-		if (indexxx > 1000) {
-			indexxx = 0;
+		fileIndex++;
+		if (fileIndex > 1000) {
+			fileIndex = 0;
 		}
 		String strFileName = null;
-		if (bIntenal) {
+		if (bInternal) {
 			strFileName = _strSaveLogFilePath +File.separator+ strFileN;
 		}
 		else{
 			strFileName = _strSaveLogFilePath +File.separator+ "X_" + strFileN;
 		}
 		
-		RandomAccessFile fisWriter;
+		RandomAccessFile wavWriter;
 	    try {
-	    	fisWriter = new RandomAccessFile(strFileName, "rw");
+	    	wavWriter = new RandomAccessFile(strFileName, "rw");
 	    } catch (FileNotFoundException e2) {
 	    	e2.printStackTrace();
 	    	return strFileN;
@@ -1149,7 +1140,7 @@ public class wavParser {
 		        };
 		        
 		try {
-			fisWriter.write(wav_template);
+			wavWriter.write(wav_template);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return strFileN;
@@ -1163,8 +1154,7 @@ public class wavParser {
 		}
 		
 		try {
-			fisWriter.write(realBuffer);
-			realBuffer = null;
+			wavWriter.write(realBuffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return strFileN;
@@ -1178,7 +1168,7 @@ public class wavParser {
 		}
 		
 		try {
-			fisWriter.seek(4); // to the size location
+			wavWriter.seek(4); // to the size location
 			// The RIFF size is the total file size minus 8 bytes for the ID and size fields.
 			// Example: 1000 samples give 44+2000-8 = 2036.
 			long wavelength = wav_template.length + dataBlock -8;
@@ -1187,34 +1177,34 @@ public class wavParser {
 	                (byte) ((wavelength >> 8) & 0xff),
 	                (byte) ((wavelength >> 16) & 0xff),
 	                (byte) ((wavelength >> 24) & 0xff)}; 
-			fisWriter.write(byteWaveLength);
+			wavWriter.write(byteWaveLength);
 			
 			// The template rate is overwritten with frequenceAudio, and the byte rate is 2 bytes
 			// for each mono 16-bit sample.
-			fisWriter.seek(24); // to the sample rate location
+			wavWriter.seek(24); // to the sample rate location
             byteWaveLength[0] = (byte) (frequenceAudio & 0xff);
             byteWaveLength[1] = (byte) ((frequenceAudio >> 8) & 0xff);
             byteWaveLength[2] = (byte) ((frequenceAudio >> 16) & 0xff);
             byteWaveLength[3] = (byte) ((frequenceAudio >> 24) & 0xff); 
-			fisWriter.write(byteWaveLength);
+			wavWriter.write(byteWaveLength);
 			
 			int frqA_2 = frequenceAudio*2;			
-			fisWriter.seek(28); // to the byte rate location
+			wavWriter.seek(28); // to the byte rate location
             byteWaveLength[0] = (byte) (frqA_2 & 0xff);
             byteWaveLength[1] = (byte) ((frqA_2 >> 8) & 0xff);
             byteWaveLength[2] = (byte) ((frqA_2 >> 16) & 0xff);
             byteWaveLength[3] = (byte) ((frqA_2 >> 24) & 0xff); 
-			fisWriter.write(byteWaveLength);
+			wavWriter.write(byteWaveLength);
 			
 			// set datablock
-			fisWriter.seek(40);// set ob datablock location
+			wavWriter.seek(40);// set ob datablock location
 			byteWaveLength[0] = (byte) (dataBlock & 0xff);
 			byteWaveLength[1] = (byte) ((dataBlock >> 8) & 0xff);
 			byteWaveLength[2] = (byte) ((dataBlock >> 16) & 0xff);
             byteWaveLength[3] = (byte) ((dataBlock >> 24) & 0xff); 
-			fisWriter.write(byteWaveLength);
+			wavWriter.write(byteWaveLength);
 
-			fisWriter.close();
+			wavWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1309,22 +1299,22 @@ public class wavParser {
 				}
 			}
 	
-			int[] ddt = new int[length]; 
+			int[] slope = new int[length]; 
 			for (int ii1=smallest_pnt; ii1<length-smallest_pnt-1; ii1++) {
-				ddt[ii1] = convertWavData2[ii1+1] - convertWavData2[ii1];					
-				if (ddt[ii1] == 0) 
+				slope[ii1] = convertWavData2[ii1+1] - convertWavData2[ii1];					
+				if (slope[ii1] == 0) 
 				{
 					// A flat step takes the sign of the step before it, so every slope is strictly
 					// positive or negative and a change of sign marks a turning point. A flat first
 					// step has none before it and counts as falling.
-					ddt[ii1] = (ii1>0 && ddt[ii1-1]>0)? 1: -1;		    				
+					slope[ii1] = (ii1>0 && slope[ii1-1]>0)? 1: -1;		    				
 				}
 			}
 			
 			convertWavData = new short[length];
 			int i = 0;
 			for (int ii1=smallest_pnt; ii1<length-smallest_pnt-1; ii1++) {
-				if (ddt[ii1]*ddt[ii1+1]<=0) {
+				if (slope[ii1]*slope[ii1+1]<=0) {
 					int maxmin_index = 0;
 					int maxmin_value = 0;
 					// The search window shrinks by the samples already counted toward this run,
@@ -1336,7 +1326,7 @@ public class wavParser {
 					// would run past the end of the input; the rest of convertWavData stays zero.
 					if (ii1+2+evalPeakPnts<length) {
 						for (int j=1; j<=evalPeakPnts; j++) {
-							if (ddt[ii1]>0) {
+							if (slope[ii1]>0) {
 								if ((convertWavData2[ii1+1]<convertWavData2[ii1+1+j]
 											&&maxmin_value<=convertWavData2[ii1+1+j])) {
 									maxmin_value = convertWavData2[ii1+1+j];
@@ -1367,7 +1357,7 @@ public class wavParser {
 						}
 						// Every run is squared off to plus or minus 30000. A rising slope before
 						// the turning point gives -30000.
-						converted_ADsample = (short) (ddt[ii1]>0? -30000: 30000);	
+						converted_ADsample = (short) (slope[ii1]>0? -30000: 30000);	
 						for (int k=0; k<sampleCount; k++) {
 							convertWavData[i+k] = converted_ADsample;
 						}
