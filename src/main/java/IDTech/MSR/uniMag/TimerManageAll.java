@@ -13,12 +13,12 @@ import java.util.TimerTask;
 public class TimerManageAll {
 
 	String strTimerName = "Timer";
-	private Timer mTimoutTimer = null;
+	private Timer mTimeoutTimer = null;
 	private CommandManage myCM = null;
 
 	private boolean _isHeadsetPlugIn = false;
 	private int _nTry2Check = 0;
-	private int _nTry2CheckMaxTimers = 2;
+	private int _nTry2CheckMaxTimes = 2;
 
 	private String strConnectTimeoutNote = "Timeout error. Can't detect UniMag reader, please check the device connection.";
 	private String strSwipeTimeoutNote = "Timeout error. Please swipe card again.";
@@ -40,12 +40,12 @@ public class TimerManageAll {
 	 * 2, retries happen at 4 s and 9 s, and the timeout is handled at 14 s.
 	 */
 	public void startTimerCheck(int tryTimes) {
-		_nTry2CheckMaxTimers = tryTimes;
+		_nTry2CheckMaxTimes = tryTimes;
 		startTimer(4000, 5000);
 	}
 
 	public void startTimerCheck(int tryTimes, int delays) {
-		_nTry2CheckMaxTimers = tryTimes;
+		_nTry2CheckMaxTimes = tryTimes;
 		startTimer(delays, delays);
 	}
 	
@@ -54,9 +54,9 @@ public class TimerManageAll {
 	 */
 	public void stopTimer() {
 		_nTry2Check = 0;
-		if(mTimoutTimer != null) {
-			mTimoutTimer.cancel();
-			mTimoutTimer = null;
+		if(mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+			mTimeoutTimer = null;
 		}
 	}
 
@@ -67,15 +67,15 @@ public class TimerManageAll {
 	 */
 	private void startTimer(int delay, int period) {
 		_nTry2Check = 0;
-		if(mTimoutTimer == null) {
-			mTimoutTimer = new Timer(strTimerName);
-			mTimoutTimer.schedule(new TimerTaskManage(), delay, period);
+		if(mTimeoutTimer == null) {
+			mTimeoutTimer = new Timer(strTimerName);
+			mTimeoutTimer.schedule(new TimerTaskManage(), delay, period);
 		}
 		else {
 			stopTimer();
-			if(mTimoutTimer == null) {
-				mTimoutTimer = new Timer(strTimerName);
-				mTimoutTimer.schedule(new TimerTaskManage(), delay, period);
+			if(mTimeoutTimer == null) {
+				mTimeoutTimer = new Timer(strTimerName);
+				mTimeoutTimer.schedule(new TimerTaskManage(), delay, period);
 			}							
 		}
 	}
@@ -89,9 +89,9 @@ public class TimerManageAll {
 		@Override
 		public void run() {
 			// retry until the maximum try count is reached, then report the timeout
-			if(_nTry2Check < _nTry2CheckMaxTimers)
+			if(_nTry2Check < _nTry2CheckMaxTimes)
 			{
-				if (mTimoutTimer != null) {
+				if (mTimeoutTimer != null) {
 					ProcessTryAgain();
 					// The counter is incremented after the handler runs. Handlers that reset it to
 					// 0 therefore leave it at 1, and a swipe keeps retrying indefinitely as long
@@ -100,8 +100,8 @@ public class TimerManageAll {
 				} 
 			}
 
-			else if (_nTry2Check >= _nTry2CheckMaxTimers) {
-				if (mTimoutTimer != null) {
+			else if (_nTry2Check >= _nTry2CheckMaxTimes) {
+				if (mTimeoutTimer != null) {
 					ProcessTimeout();
 				} 
 			}
@@ -127,7 +127,7 @@ public class TimerManageAll {
 				myCM.sendCommandSetBaudRate(false);				
 			}
 			else{
-				if(mTimoutTimer != null)
+				if(mTimeoutTimer != null)
 				{
 					myCM.cancelSendCommand();	
 					stopTimer();		
@@ -137,7 +137,7 @@ public class TimerManageAll {
 			}
 			break;
 		case 8: //swipe card
-			if(mTimoutTimer != null)
+			if(mTimeoutTimer != null)
 			{	
 				myCM.stopSwipeCard();					
 			}
@@ -149,7 +149,7 @@ public class TimerManageAll {
 
 		case 23: //test swipe card
 			Log.d("****~~~~****", "cmdTestSwipeCard 2 ");
-			if(mTimoutTimer != null)
+			if(mTimeoutTimer != null)
 			{	
 				myCM.stopTestSwipeCard();					
 			}
@@ -227,25 +227,25 @@ public class TimerManageAll {
 				if(30 == StateMachine.commandID)
 				myCM.getReaderHelper().AutoConfigMsgTimeout(5, strCommandTimeout);			
 
-				if(mTimoutTimer != null) 
+				if(mTimeoutTimer != null) 
 				{
 					myCM.cancelSendCommand();					
 					stopTimer();										
 				}
 			}
 			else{
-				if(mTimoutTimer != null) 
+				if(mTimeoutTimer != null) 
 				{
 					myCM.cancelSendCommand();					
 					stopTimer();					
 				}
 				_nTry2Check = 0;
 				// A single 0x00 byte serves as the empty result for a command that timed out.
-				byte[] strReturn = new byte[1];
-				strReturn[0] = 0x00;
+				byte[] emptyResult = new byte[1];
+				emptyResult[0] = 0x00;
 				// Results are delivered only while the headset is reported as plugged in.
 				if(_isHeadsetPlugIn)
-					_cbMagReaderMsg.onReceiveMsgCommandResult(nCurrentMsgCommandID, strReturn);	
+					_cbMagReaderMsg.onReceiveMsgCommandResult(nCurrentMsgCommandID, emptyResult);	
 				if(!myCM.getReaderHelper().getAutoConfigRunning())
 				{
 					myCM.continuePowerup(false);					
@@ -256,7 +256,7 @@ public class TimerManageAll {
 		break;
 
 		case 10: //health check
-			if(mTimoutTimer != null) {
+			if(mTimeoutTimer != null) {
 				myCM.sendCommandHealthCheck(false);
 			}
 			break;
@@ -281,7 +281,7 @@ public class TimerManageAll {
 
 		default: 
 		{
-			if(mTimoutTimer != null)
+			if(mTimeoutTimer != null)
 			{	
 				myCM.cancelSendCommand();					
 				stopTimer();										
@@ -320,7 +320,7 @@ public class TimerManageAll {
 					myCM.cancelConnectUnimag(true);
 					_nTry2Check = 0;
 
-					if(mTimoutTimer != null) 
+					if(mTimeoutTimer != null) 
 					{
 						myCM.cancelSendCommand();					
 						stopTimer();					
@@ -343,7 +343,7 @@ public class TimerManageAll {
 			}				
 			break;
 		case 2: //change unimag baudrate
-			if(mTimoutTimer != null) 
+			if(mTimeoutTimer != null) 
 			{
 				myCM.cancelSendCommand();					
 				stopTimer();					
@@ -352,7 +352,7 @@ public class TimerManageAll {
 			_cbMagReaderMsg.onReceiveMsgTimeout(strConnectTimeoutNote);
 			break;
 		case 8: //swipe card
-			if(mTimoutTimer != null)
+			if(mTimeoutTimer != null)
 			{	
 				myCM.stopSwipeCard();					
 			}
@@ -363,7 +363,7 @@ public class TimerManageAll {
 
 		case 23: //test swipe card
 			Log.d("****~~~~****", "cmdTestSwipeCard 1 ");
-			if(mTimoutTimer != null)
+			if(mTimeoutTimer != null)
 			{	
 				myCM.stopTestSwipeCard();					
 			}
@@ -374,15 +374,15 @@ public class TimerManageAll {
 
 		case 25: //dukpt : reset package
 		{
-			if(mTimoutTimer != null) 
+			if(mTimeoutTimer != null) 
 			{
 				myCM.cancelSendCommand();					
 				stopTimer();					
 			}
-			byte[] strReturn = new byte[1];
-			strReturn[0] = 0x00;
+			byte[] emptyResult = new byte[1];
+			emptyResult[0] = 0x00;
 			if(_isHeadsetPlugIn)
-				_cbMagReaderMsg.onReceiveMsgCommandResult(17, strReturn);			
+				_cbMagReaderMsg.onReceiveMsgCommandResult(17, emptyResult);			
 		}
 		break;
 
@@ -407,7 +407,7 @@ public class TimerManageAll {
 		case 20:
 		case 21:
 		{
-			if(mTimoutTimer != null) 
+			if(mTimeoutTimer != null) 
 			{
 				myCM.cancelSendCommand();					
 				stopTimer();					
@@ -423,12 +423,12 @@ public class TimerManageAll {
 					myCM.getReaderHelper().AutoConfigMsgTimeout(5, strCommandTimeout);
 			} 
 			else {
-				byte[] strReturn = new byte[1];
-				strReturn[0] = 0x00;
+				byte[] emptyResult = new byte[1];
+				emptyResult[0] = 0x00;
 						Log.d("****~~~~****", "Timeout id = "
 								+ StateMachine.commandID);
 						if(_isHeadsetPlugIn)
-							_cbMagReaderMsg.onReceiveMsgCommandResult(0, strReturn);	
+							_cbMagReaderMsg.onReceiveMsgCommandResult(0, emptyResult);	
 						myCM.continuePowerup(false);		
 					}		
 				}
