@@ -1,7 +1,5 @@
 package IDTech.MSR.uniMag;
 
-import java.util.Calendar;
-
 /**
  * Parses reader replies according to the global StateMachine.commandID and commandRequireType. It
  * forwards results to the reader helper and the callback, and usually resets both to 0 once a
@@ -85,8 +83,8 @@ public class DataManage {
 							StateMachine.uniMagUnit = 2;
 						}
 						if (StateMachine.uniMagUnit == 4) {
-							byte channleVal = getChannelVal(cmdData);
-							if (channleVal != mReaderHelper.getShuttleChannel()) {
+							byte channelVal = getChannelVal(cmdData);
+							if (channelVal != mReaderHelper.getShuttleChannel()) {
 								mReaderHelper.sendCommandSetBaudRate();
 								// Leaves connectedState false and commandID unchanged, so the
 								// reply to the baud-rate command comes back through this case
@@ -244,16 +242,14 @@ public class DataManage {
 				if (checkFormat(cmdData) != true) {
 					return false;
 				} else {
-					Calendar cal = Calendar.getInstance();
-					cal.getTime();
 					// checkFormat in case 4 has already required at least two bytes. Byte 0 is the
 					// flag and the rest is the card payload.
-					byte flag = (byte)cmdData[0];
-					byte[] dataChiper = new byte[cmdData.length - 1];
-					System.arraycopy(cmdData, 1, dataChiper, 0, dataChiper.length);
+					byte flag = cmdData[0];
+					byte[] dataCipher = new byte[cmdData.length - 1];
+					System.arraycopy(cmdData, 1, dataCipher, 0, dataCipher.length);
 
-					mReaderHelper.setSwiptedOkCard();
-					mCallback.onReceiveMsgCardData(flag, dataChiper);
+					mReaderHelper.setSwipedOkCard();
+					mCallback.onReceiveMsgCardData(flag, dataCipher);
 				}
 
 			}
@@ -319,12 +315,12 @@ public class DataManage {
 			if (checkFormat(cmdData) != true) {
 				return false;
 			} else {
-				byte flag = (byte)cmdData[0];
-				byte[] dataChiper = new byte[cmdData.length - 1];
-				System.arraycopy(cmdData, 1, dataChiper, 0, dataChiper.length);
+				byte flag = cmdData[0];
+				byte[] dataCipher = new byte[cmdData.length - 1];
+				System.arraycopy(cmdData, 1, dataCipher, 0, dataCipher.length);
 
-				mReaderHelper.setSwiptedOkCard();
-				mCallback.onReceiveMsgCardData(flag, dataChiper);
+				mReaderHelper.setSwipedOkCard();
+				mCallback.onReceiveMsgCardData(flag, dataCipher);
 			}
 			break;
 		case 24:
@@ -480,11 +476,11 @@ public class DataManage {
 			// framing (ends with 0d). Other bits are ignored.
 			byte flag = (byte) (cmdData[0] & 0x04);
 
-			byte[] dataChiper = new byte[cmdData.length - 1];
-			System.arraycopy(cmdData, 1, dataChiper, 0, dataChiper.length);
+			byte[] dataCipher = new byte[cmdData.length - 1];
+			System.arraycopy(cmdData, 1, dataCipher, 0, dataCipher.length);
 			
-			String fix = Common.getHexStringFromBytes(dataChiper);
-			String strCardData = new String(dataChiper);
+			String hexData = Common.getHexStringFromBytes(dataCipher);
+			String strCardData = new String(dataCipher);
 			
 			int id = strCardData.indexOf("TSPPMSR");
 			
@@ -502,7 +498,7 @@ public class DataManage {
 			
 			if (flag == 0x00) // ascii
 			{
-				if (fix.endsWith("0d")) {
+				if (hexData.endsWith("0d")) {
 					checkReturnFormat = true;
 					break;
 				} else {
@@ -515,7 +511,7 @@ public class DataManage {
 			// 0x04, so it reaches the false result below.
 			if (flag == 0x04) //  hex
 			{
-				if (fix.startsWith("02") && fix.endsWith("03")) {
+				if (hexData.startsWith("02") && hexData.endsWith("03")) {
 					checkReturnFormat = true;
 					break;
 				} else {
@@ -560,19 +556,19 @@ public class DataManage {
 		if (cmdData.length >= 2) {
 
 			byte flag = (byte) (cmdData[0] & 0x04);
-			byte[] dataChiper = new byte[cmdData.length - 1];
-			System.arraycopy(cmdData, 1, dataChiper, 0, dataChiper.length);
-			String fix = Common.getHexStringFromBytes(dataChiper);
+			byte[] dataCipher = new byte[cmdData.length - 1];
+			System.arraycopy(cmdData, 1, dataCipher, 0, dataCipher.length);
+			String hexData = Common.getHexStringFromBytes(dataCipher);
 			if (flag == 0x00) // ascii
 			{
-				if (fix.endsWith("0d")) {
+				if (hexData.endsWith("0d")) {
 					checkReturnFormat = true;
 				}
 			} else if (flag == 0x04) // hex
 			{
 				// Hex data that does not start with 02 is rejected without logging.
-				if (fix.startsWith("02")) {
-					if (fix.endsWith("03")) {
+				if (hexData.startsWith("02")) {
+					if (hexData.endsWith("03")) {
 						checkReturnFormat = true;
 		
 					} else {

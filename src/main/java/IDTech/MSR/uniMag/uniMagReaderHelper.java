@@ -336,7 +336,7 @@ public class uniMagReaderHelper implements uniMagSDKToolsHelper {
 		myCM.getTimer().stopTimer();
 	}
 
-	public void setSwiptedOkCard() {
+	public void setSwipedOkCard() {
 		myCM.stopSwipeCard();
 	}
 
