@@ -98,7 +98,7 @@ public class CardReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLis
 
     @Override
     public synchronized void onAudioDataWritten(AudioTrack track, byte[] bytes, AudioFormat format) {
-        short[] samples = DataUtil.covertByteArrayToShortArray(bytes);
+        short[] samples = DataUtil.convertByteArrayToShortArray(bytes);
         boolean powered = false;
         for (short sample : samples) {
             powered |= Math.abs(sample) > 1000;

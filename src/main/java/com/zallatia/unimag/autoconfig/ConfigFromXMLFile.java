@@ -43,12 +43,12 @@ public class ConfigFromXMLFile {
 	public boolean Initial(String strXMLfilename, String manufacturer){
 		
 		if(Common.isFileExist(strXMLfilename)){
-			uniMagConfigXMLManager localUniMagConfigXMLManager = new uniMagConfigXMLManager();
-			localUniMagConfigXMLManager.setPathFileName(strXMLfilename);
+			uniMagConfigXMLManager xmlManager = new uniMagConfigXMLManager();
+			xmlManager.setPathFileName(strXMLfilename);
 			// The queue is cleared first so that a second call does not stack its profiles on
 			// those from an earlier load.
 			configParameters.clear();
-			localUniMagConfigXMLManager.ReadXMLCfgByModel("templates", null, configParameters);
+			xmlManager.ReadXMLCfgByModel("templates", null, configParameters);
 			// This must run before the size check, since it may replace the queue and set the step
 			// counts that the finish checks use.
 			addProfilesWithMicParam();
@@ -66,7 +66,7 @@ public class ConfigFromXMLFile {
     public int addProfiles(ConfigHelper configHelper) {
         for(int baudRate : configHelper.getBaudRates()) { 
         	for(int outputFrequency : configHelper.getOutputFrequencies()) {
-                for(int inputFrequency : configHelper.getIntputFrequencies()) {
+                for(int inputFrequency : configHelper.getInputFrequencies()) {
                 	StructConfigParameters configParameter = new StructConfigParameters();
                 	configParameter.setBaudRate(baudRate);
                 	configParameter.setFrequenceInput(inputFrequency);

@@ -13,7 +13,7 @@ public class ConfigHelper {
     protected static int[] INPUT_FREQUENCY_LIST = new int[] {48000, 44100, 32000, 24000, 22050};
     
     protected static int[] AUDIO_BUFFER_FACTOR = new int[] {16};
-    protected static int[] READ_BUFFER_FACOR = new int[] {4};
+    protected static int[] READ_BUFFER_FACTOR = new int[] {4};
     protected static int BUFFER_SIZE_UNIT = 1024;
 
     protected static int[] AMPLITUDE_SET = new int[] {30000, 25000, 20000, 15000, 10000, 8500, 5500, 3000};
@@ -62,7 +62,7 @@ public class ConfigHelper {
         totalPermutationCount = INPUT_FREQUENCY_LIST.length 
         						* OUTPUT_FREQUENCY_LIST.length 
         						* AUDIO_BUFFER_FACTOR.length 
-        						* READ_BUFFER_FACOR.length 
+        						* READ_BUFFER_FACTOR.length 
         						* AMPLITUDE_SET.length;
     }
 
@@ -87,7 +87,7 @@ public class ConfigHelper {
     public int[] getOutputFrequencies(){
     	return OUTPUT_FREQUENCY_LIST;
     }
-    public int[] getIntputFrequencies(){
+    public int[] getInputFrequencies(){
     	return INPUT_FREQUENCY_LIST;
     }
     public int[] getBaudRates(){
@@ -97,7 +97,7 @@ public class ConfigHelper {
         outputFrequencyQueue.clear();
         currentOutputFrequency = null;
         for(int i = 0; i < OUTPUT_FREQUENCY_LIST.length; i++) {
-            outputFrequencyQueue.add(new Integer(OUTPUT_FREQUENCY_LIST[i]));
+            outputFrequencyQueue.add(OUTPUT_FREQUENCY_LIST[i]);
         }
     }
 
@@ -106,7 +106,7 @@ public class ConfigHelper {
      * chosen yet; otherwise it returns the current one. A result of 0 means the output list is
      * used up.
      */
-    public int getNextOutputFreuqncy() {
+    public int getNextOutputFrequency() {
         int result;
         Integer nextInputFrequency = inputFrequencyQueue.peek();
         if(nextInputFrequency == null || currentOutputFrequency == null) {
@@ -149,7 +149,7 @@ public class ConfigHelper {
         inputFrequencyQueue.clear();
         currentInputFrequency = null;
         for(int i = 0; i < INPUT_FREQUENCY_LIST.length; i++) {
-            inputFrequencyQueue.add(new Integer(INPUT_FREQUENCY_LIST[i]));
+            inputFrequencyQueue.add(INPUT_FREQUENCY_LIST[i]);
         }
         populateAudioBufferFactor();
     }
@@ -184,7 +184,7 @@ public class ConfigHelper {
         audioBufferFactorQueue.clear();
         currentAudioBufferFactor = null;
         for(int i = 0; i < AUDIO_BUFFER_FACTOR.length; i++) {
-            audioBufferFactorQueue.add(new Integer(AUDIO_BUFFER_FACTOR[i]));
+            audioBufferFactorQueue.add(AUDIO_BUFFER_FACTOR[i]);
         }
         populateReadBufferFactor();
     }
@@ -215,14 +215,14 @@ public class ConfigHelper {
      * The buffer size is rounded down to a whole 1024 and raised to at least 1024. For example, a
      * minimum of 3000 with factor 16 gives 48000, which becomes 47104.
      */
-    public int getNextAudioBufferSize(int mininumBufferSize) {
+    public int getNextAudioBufferSize(int minimumBufferSize) {
         int result = 0;
         
         int factor = getNextAudioBufferFactor();
         if(factor != 0) {
             // The multiplication happens before the division so that fractional units are not
             // lost, and it overflows int only for very large minimum sizes.
-            result = ((mininumBufferSize * factor / BUFFER_SIZE_UNIT) * BUFFER_SIZE_UNIT);
+            result = ((minimumBufferSize * factor / BUFFER_SIZE_UNIT) * BUFFER_SIZE_UNIT);
             if(result == 0) {
                 result = BUFFER_SIZE_UNIT;
             }
@@ -234,8 +234,8 @@ public class ConfigHelper {
     private void populateReadBufferFactor() {
         readBufferFactorQueue.clear();
         
-        for(int i = 0; i < READ_BUFFER_FACOR.length; i++) {
-            readBufferFactorQueue.add(new Integer(READ_BUFFER_FACOR[i]));
+        for(int i = 0; i < READ_BUFFER_FACTOR.length; i++) {
+            readBufferFactorQueue.add(READ_BUFFER_FACTOR[i]);
         }
         populateAmplitudeBase();
     }
@@ -273,7 +273,7 @@ public class ConfigHelper {
         amplitudeBaseQueue.clear();
         
         for(int i = 0; i < AMPLITUDE_SET.length; i++) {
-            amplitudeBaseQueue.add(new Integer(AMPLITUDE_SET[i]));
+            amplitudeBaseQueue.add(AMPLITUDE_SET[i]);
         }
     }
 
@@ -300,7 +300,7 @@ public class ConfigHelper {
     protected void populateBaudRateQueue() {
         baudRateQueue.clear();
         for(int i = 0; i < BAUD_RATE_LIST.length; i++) {
-            baudRateQueue.add(new Integer(BAUD_RATE_LIST[i]));
+            baudRateQueue.add(BAUD_RATE_LIST[i]);
         }
     }
     

@@ -174,7 +174,7 @@ public class WaveformParser {
     	
     	// Samples are rebuilt from the raw recorder bytes as shorts, so the byte order and pairing
     	// come from DataUtil.
-    	short[]  readData = DataUtil.covertByteArrayToShortArray(byteArray);
+    	short[]  readData = DataUtil.convertByteArrayToShortArray(byteArray);
     	byte[] dataByteArray = null;
     	
     	wavParser myWavParser = new wavParser();
@@ -248,7 +248,7 @@ public class WaveformParser {
     	
     	Log.d(LOG_TAG,"Detecting preamble for the array size [" + byteArray.length + "]");
     	
-    	short[]  readData = DataUtil.covertByteArrayToShortArray(byteArray);
+    	short[]  readData = DataUtil.convertByteArrayToShortArray(byteArray);
 
     	int currentAmplitudeBase = 0;
     	
@@ -266,7 +266,7 @@ public class WaveformParser {
 				// thresholds -360 and 360, end thresholds -180 and 180. The int cast before
 				// negating keeps the low threshold the exact mirror of the high one.
 				short dataLowThreshold = (short)((int)(currentAmplitudeBase * sampleCountVariance) * -1);
-				short dataHighThreshold = (short)(int)(currentAmplitudeBase * sampleCountVariance);
+				short dataHighThreshold = (short)(currentAmplitudeBase * sampleCountVariance);
 				int startLowThreshold = (int)(dataLowThreshold * sampleCountVariance);
 				int startHighThreshold = (int)(dataHighThreshold * sampleCountVariance);
 				int endLowThreshold = (int)(dataLowThreshold * 0.3);
@@ -311,8 +311,7 @@ public class WaveformParser {
 		    		int i = 0;
 		    		int dataStartPosition=preambleIndex;
 		    		try {
-		    			i = 0;
-			    		int int_WaveformArrayCount = 0;
+			    		int waveformLength = 0;
 						// The waveform ends where ten consecutive samples lie within a tenth of the data thresholds
 						for(i = dataStartPosition; i < readData.length-10; i++) 
 						{
@@ -337,7 +336,7 @@ public class WaveformParser {
 								readData[i+8] < configParameter.getDataHighThreshold()/10 && 
 								readData[i+9] < configParameter.getDataHighThreshold()/10) 
 							{
-								int_WaveformArrayCount = i - dataStartPosition;
+								waveformLength = i - dataStartPosition;
 								break;
 							}
 										
@@ -345,10 +344,10 @@ public class WaveformParser {
 						// Nothing is handed to WaveformAnalyze when no quiet run is found, or when
 						// one begins right at the preamble index, because the count stays 0 in
 						// both cases.
-						if(0 < int_WaveformArrayCount) 
+						if(0 < waveformLength) 
 						{
-							short[] waveformData = new short[int_WaveformArrayCount];
-							for(int s = 0; s < int_WaveformArrayCount; s++)
+							short[] waveformData = new short[waveformLength];
+							for(int s = 0; s < waveformLength; s++)
 							{
 								waveformData[s] = readData[dataStartPosition+s];
 							}
@@ -406,8 +405,7 @@ public class WaveformParser {
 	    		int i = 0;
 	    		int dataStartPosition=preambleIndex;
 	    		try {
-	    			i = 0;
-		    		int int_WaveformArrayCount = 0;
+		    		int waveformLength = 0;
 					for(i = dataStartPosition; i < readData.length-10; i++) 
 					{
 						if (readData[i] > configParameter.getDataLowThreshold()/10 && 
@@ -431,15 +429,15 @@ public class WaveformParser {
 							readData[i+8] < configParameter.getDataHighThreshold()/10 && 
 							readData[i+9] < configParameter.getDataHighThreshold()/10) {
 					
-							int_WaveformArrayCount = i - dataStartPosition;
+							waveformLength = i - dataStartPosition;
 							
 							break;
 						}
 					}
-					if(0 < int_WaveformArrayCount) {
-						short[] waveformData= new short[int_WaveformArrayCount];
+					if(0 < waveformLength) {
+						short[] waveformData= new short[waveformLength];
 						
-						for(int s = 0; s < int_WaveformArrayCount; s++)
+						for(int s = 0; s < waveformLength; s++)
 						{
 							waveformData[s] = readData[dataStartPosition+s];
 						}

@@ -2,7 +2,7 @@ package com.zallatia.unimag.util;
 
 public class DataUtil {
 	/** 16-bit little-endian samples, as AudioRecord gives them; an odd last byte is dropped. */
-	public static short[] covertByteArrayToShortArray(byte[] bytes) {
+	public static short[] convertByteArrayToShortArray(byte[] bytes) {
 		short[] samples = new short[bytes.length / 2];
 		for (int i = 0; i < samples.length; i++) {
 			samples[i] = (short) ((bytes[i * 2] & 0xff) | (bytes[i * 2 + 1] << 8));

@@ -62,7 +62,7 @@ public class WaveformParserTest {
     public void helperTriesItsAmplitudeBasesUntilOneDecodes() throws Exception {
         ConfigHelper helper = new ConfigHelper("maker", "model");
         helper.getNextBaudRate();
-        helper.getNextOutputFreuqncy();
+        helper.getNextOutputFrequency();
         helper.getNextInputFrequency();
         WaveformParser parser = new WaveformParser("maker", "model", helper);
         parser.setEnableSaveLog(false);
