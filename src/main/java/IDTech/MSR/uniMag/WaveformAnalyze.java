@@ -71,7 +71,6 @@ public class WaveformAnalyze {
 		// A capture is taken only after setProfileIndex has armed needAnalyze, and only once per
 		// arming, so later buffers do not overwrite the waveform awaiting analysis.
 		if ( (needAnalyze)&&(_waveformData != null) ) {
-			waveformData = null;
 			waveformData = new short[_waveformData.length];
 			System.arraycopy(_waveformData, 0, waveformData, 0, _waveformData.length);
 			needAnalyze = false;
@@ -131,9 +130,7 @@ public class WaveformAnalyze {
 		return result;
 	}
 	public static WaveformAnalyzeResult chooseOneBest() {
-		WaveformAnalyzeResult r = null;
-		r = chooseOneBestdefault();
-		return r;
+		return chooseOneBestdefault();
 	}
 	public static WaveformAnalyzeResult chooseOneBestdefault() {
 		WaveformAnalyzeResult r = null;
@@ -215,7 +212,6 @@ public class WaveformAnalyze {
 	private static void createStandardWaveform() {
 		int len = waveformData.length;
 		short max = 0, min = 0;
-		waveformDataExpected = null;
 		waveformDataExpected = new double[len];
 		int i;
 		for (i=0;i<len;i++) {
@@ -244,18 +240,17 @@ public class WaveformAnalyze {
 			return;
 		}
 		int len = waveformData.length;
-		waveformDataFromReader = null;
 		waveformDataFromReader = new double[len];
 		int i;
 		for(i=0;i<len;i++){
 			short d = waveformData[i];
 			if (d > 0) {
-				waveformDataFromReader[i] = (double)d/(double)max;
+				waveformDataFromReader[i] = (double)d/max;
 			} else if (d < 0) {
 				// d and min are both negative here, so the quotient is positive and the sign flip
 				// maps negative samples into [-1, 0), matching the -1 of the expected waveform;
 				// for example, with min -200 and d -100 the value is -0.5.
-				waveformDataFromReader[i] = -(double)d/(double)min;
+				waveformDataFromReader[i] = -(double)d/min;
 			} else {
 				waveformDataFromReader[i] = 0;
 			}

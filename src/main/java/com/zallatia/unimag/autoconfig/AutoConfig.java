@@ -159,14 +159,13 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 		int Qsize=queueAnalyzeResult.size();
 		if(Qsize>0)
 		{			
-			WaveformAnalyzeResult queueResult=queueAnalyzeResult.get(0);
 			Log.d("***~~~***", ">>>>>>>>****Waveform Analyze Results Info("+Qsize+")****>>>>>>>>");	
 			Log.d("***~~~***", "Index:   Result:    InputFreq:   Baud Rate:  Buffersize:   Profile:");
 			CommUtil.WriteCleanLogIntoFile(">>>>>>>>****Waveform Analyze Results Info("+Qsize+")****>>>>>>>>");
 			CommUtil.WriteCleanLogIntoFile("Index:   Result:   InputFreq:    Baud Rate:  Buffersize: Profile:");
 			for(int i=0;i<Qsize;i++)
 			{
-				queueResult=queueAnalyzeResult.get(i);
+				WaveformAnalyzeResult queueResult=queueAnalyzeResult.get(i);
 				WriteWaveformAnalyzeProfileInfo(i,queueResult);
 			}
 		}
@@ -288,7 +287,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 			if( bReturnedCommand )
 			{
 				Log.d("***~~~***", "***=== set baud rate okay...");
-				String returnCommand = new String( Common.getHexStringFromBytes( commandResult ) );
+				String returnCommand = Common.getHexStringFromBytes( commandResult );
 				Log.w( LOG_TAG , "Found result - [" + returnCommand + "]" );
 				CommUtil.WriteLogIntoFile("set baud rate okay - ["+ new String( commandResult ) +"]" );
 				p.setOutputWaveDirection( (short) 0 );
@@ -322,7 +321,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 					if( bReturnedCommand )
 					{						
 						Log.d("***~~~***", "***=== set baud rate okay...");
-						String returnCommand = new String( Common.getHexStringFromBytes( commandResult ) );
+						String returnCommand = Common.getHexStringFromBytes( commandResult );
 						Log.w( LOG_TAG , "Found result - [" + returnCommand + "]" );
 						CommUtil.WriteLogIntoFile("set baud rate okay - ["+ new String( commandResult ) +"]" );
 						p.setOutputWaveDirection( (short) 1 );
@@ -540,7 +539,7 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 					if( search_success )
 					{
 						Log.d("***~~~***", "***=== Get the powerup string, now checking the format...");
-						String powerUpString = new String( Common.getHexStringFromBytes( commandResult ) );						
+						String powerUpString = Common.getHexStringFromBytes( commandResult );						
 						Log.w( LOG_TAG , "Get Power up string result : [" + powerUpString+ "]" );
 						CommUtil.WriteLogIntoFile("Get Powerup String: ["+ new String( commandResult ) +"]" );
 						if(askedToBeStopped())
@@ -639,8 +638,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 										Log.d("***~~~***", "***********************************");
 										Log.d("***~~~***", "***=== Current Found long string / settings result");
 										Log.w(LOG_TAG,  "Long string / settings data - [" + 
-												new String(Common.getHexStringFromBytes(commandResult)) + "]" );
-										CommUtil.WriteLogIntoFile("Found long string / Settings result - ["+ new String(Common.getHexStringFromBytes(commandResult)) +"]");
+												Common.getHexStringFromBytes(commandResult) + "]" );
+										CommUtil.WriteLogIntoFile("Found long string / Settings result - ["+ Common.getHexStringFromBytes(commandResult) +"]");
 										Log.d("***~~~***", "****** Okay for "+myStructConfigParameters.getModelNumber()+" PROFILE, ("+indexOfProfileTried+"/"+totalCount+")********");
 										Log.d("***~~~***", "****** Analyze result = "+ Common.getDoubleValue(result) +"********");
 										CommUtil.WriteLogIntoFile("****** Okay for "+myStructConfigParameters.getModelNumber()+" PROFILE, ("+indexOfProfileTried+"/"+totalCount+")********");
@@ -875,8 +874,8 @@ public class AutoConfig extends Thread implements autoConfigMsg {
 		{
 			for(int i=0;i<count;i++)
 			{
-				long[] longvlaue=timevalue.get(i);
-				value+=longvlaue[0];
+				long[] time=timevalue.get(i);
+				value+=time[0];
 			}
 			// value/count is integer division before conversion to float. For example, 2501 ms
 			// over 2 entries gives 1250, printed as 1.250000 s.
