@@ -436,19 +436,19 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
 
     private String getAutoConfigProfileFileFromRaw(){
 
-        return (String)getXMLFileFromRaw("idt_unimagcfg_default.xml");
+        return getXMLFileFromRaw("idt_unimagcfg_default.xml");
     }
 
 
     private String getConfigurationFileFromRaw()
     {
-        return (String)getXMLFileFromRaw("idt_unimagcfg_default.xml");
+        return getXMLFileFromRaw("idt_unimagcfg_default.xml");
     }
 
 
 
     private String getXMLFileFromRaw(String fileName){
-        String fileNameWithPath = (String) fileName;
+        String fileNameWithPath = fileName;
         try
         {
             InputStream in = getResources().openRawResource(R.raw.idt_unimagcfg_default);
@@ -474,7 +474,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
             System.out.println(e.getMessage());
         }
 
-        return (String)fileNameWithPath;
+        return fileNameWithPath;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -585,9 +585,9 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgTimeout(String arg0)
+    public void onReceiveMsgTimeout(String message)
     {
-        System.out.print(arg0);
+        System.out.print(message);
         System.out.println("timeout");
 
         if (isReaderConnected){
@@ -658,7 +658,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgSDCardDFailed(String arg0)
+    public void onReceiveMsgSDCardDFailed(String message)
     {
 
 
@@ -669,7 +669,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgFailureInfo(int arg0, String arg1)
+    public void onReceiveMsgFailureInfo(int index, String message)
     {
         System.out.println("msg failure");
 
@@ -680,7 +680,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgAutoConfigProgress(int arg0)
+    public void onReceiveMsgAutoConfigProgress(int percent)
     {
         System.out.println("receivemsgautoconfig");
 
@@ -691,7 +691,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgAutoConfigProgress(int arg0, double arg1, String arg2)
+    public void onReceiveMsgAutoConfigProgress(int percent, double result, String profileName)
     {
         System.out.println("auto config progress");
 
@@ -743,7 +743,7 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgUpdateFirmwareProgress(int arg0)
+    public void onReceiveMsgUpdateFirmwareProgress(int progress)
     {
         System.out.println("firmwareupdate");
 
@@ -754,14 +754,14 @@ public class TakePayment extends Utilities implements uniMagReaderMsg, uniMagRea
     ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onReceiveMsgUpdateFirmwareResult(int arg0)
+    public void onReceiveMsgUpdateFirmwareResult(int result)
     {
         System.out.println("firmware update result");
 
     }
 
     @Override
-    public void onReceiveMsgChallengeResult(int msgType, byte[] arg1) {
+    public void onReceiveMsgChallengeResult(int msgType, byte[] data) {
         System.out.println("challenge result");
     }
 
